@@ -1,0 +1,390 @@
+package me.lorlato.api;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.location.Location;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.Handler;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Single-session client: one shared instance, state reset by destroy, requests ignored until
+ * authenticated.
+ */
+public final class KPManager {
+	
+	public static final int VERSION_CODE = 11;
+	public static final String VERSION_NAME = "1.0.10-1 2011-11-22";
+	
+	/**
+	 * Set by setInstance and cleared by destroy.
+	 */
+	private static KPManager a_3;
+	
+	public final static void setInstance(KPManager m) {
+		a_3 = m;
+	}
+	
+	public final static KPManager getInstance() {
+		return a_3;
+	}
+	
+	public static interface KPRequestListener<T>
+	{
+		public void onFinished(KPManager manager, T response);
+		public void onError(int code, String message);
+	}
+	
+	public static interface KPResourceListener
+	{
+		public void onReward(KPManager manager, String message, KPResource resource);
+		public void onPromo(KPManager manager, KPResource resource);
+	}
+	
+	public static interface KPViewListener
+	{		
+		public void onNotificationDidShow(KPResource resource);
+		public void onNotificationDidDismiss(KPResource resource, boolean clicked);
+		
+		public void onFullscreenDidShow(KPResource resource);
+		public void onFullscreenDidDismiss(KPResource resource);
+	}
+	
+	public static enum KPPosition {
+		NOTIFICATION_TOP_CENTER, NOTIFICATION_BOTTOM_CENTER, FULLSCREEN,
+	}
+	
+	final Handler c;
+	
+	me.lorlato.sdk.b.a j;
+	
+	final me.lorlato.sdk.b.g d;
+	final me.lorlato.sdk.b.b e;
+	
+	Activity f;
+	float n;
+	
+	Map<String, i> l;
+	Map<String, me.lorlato.api.b> m;
+	
+	KPViewListener i;
+
+    public interface a { }
+	
+	public interface b { }
+	
+	private a g;
+	
+	private b h;
+	
+	private int k = -1;
+
+    private final Context b;
+
+    /**
+     * True while a start request is in flight or a session is held; guarded by p so startSession
+     * runs at most once at a time.
+     */
+    volatile boolean o = false;
+
+    private Object p = new Object();
+	
+	/**
+	 * Creates a new KPManager. Calling other methods will have no effect
+	 * until a session has been started successfully.
+	 */
+	public KPManager(Context context, KPSettings settings) {
+        this.b = context.getApplicationContext();
+		this.c = new Handler();
+		this.d = new me.lorlato.sdk.b.g(context, settings)
+			.a(a(context));
+		this.e = new me.lorlato.sdk.b.b();
+		this.l = new HashMap<String, i>();
+		this.m = new HashMap<String, me.lorlato.api.b>();
+		this.n = context.getResources().getDisplayMetrics().density;
+        me.lorlato.sdk.k.a.a(new me.lorlato.sdk.k.a(context, "kiip"));
+	}
+
+	/**
+	 * Routes a reward node to an image download followed by display; without a reward the listener
+	 * finishes with null.
+	 */
+	static boolean access$2000(KPManager manager, JSONObject json, KPRequestListener listener) {
+		JSONObject rewardNode = json.optJSONObject("reward");
+		if(rewardNode != null) {
+			String url = !rewardNode.isNull("notification_url") ?
+                    rewardNode.optString("notification_url") : null;
+			manager.e.a(url, new e(manager, rewardNode, listener));
+			return true;
+		}
+		if(listener != null) {
+			listener.onFinished(manager, null);
+		}
+		return false;
+	}
+
+	static void access$2600(KPManager manager) {
+		manager.d.c(new d(manager));
+	}
+
+	/**
+	 * Clears the in-flight flag so a later startSession can run again.
+	 */
+	static boolean access$2700(KPManager manager) {
+		manager.o = false;
+		return false;
+	}
+
+	public final KPManager setKPViewListener(KPViewListener listener) {
+		this.i = listener;
+		return this;
+	}
+
+    public final KPManager setSwarmListener(a listener) {
+        this.g = listener;
+        return this;
+    }
+
+    public final KPManager setContentListener(b listener) {
+        this.h = listener;
+        return this;
+    }
+	
+	private me.lorlato.sdk.b.a.a_2 q = new c(this);
+	
+	public final void setContext(Activity activity) {
+		// Rebinding the same activity is a no-op; a null activity throws here.
+		if(activity.equals(this.f)) {
+			return;
+		}
+		
+		this.f = activity;
+		setInterfaceOrientation(activity.getResources().getConfiguration().orientation);
+		if(j == null) {
+			j = new me.lorlato.sdk.b.a(activity, c, q);
+		} else {
+			// An existing view helper is torn down and reattached to the new activity rather than
+			// replaced.
+			j.a();
+			j.a(activity, c);
+			j.d();
+		}
+	}
+
+    public final KPManager setNotificationResource(int resource) {
+        this.k = resource;
+        return this;
+    }
+
+    public final int getNotificationResource() {
+        return k;
+    }
+	
+	
+	/**
+	 * Asynchronously starts a session. Calling other methods will have no effect
+	 * until a session has been started successfully.
+	 * @param listener event handler to fire after processing
+	 * @return instance of manage to support method chaining
+	 */
+	public final KPManager startSession(KPRequestListener<KPResource> listener, String... tags) {
+		return a(listener, tags);
+	}
+
+    private KPManager a(KPRequestListener<KPResource> listener, String... tags) {
+        synchronized (p) {
+            // A second call while a start is pending or active returns without calling the
+            // listener.
+            if (o) return this;
+            o = true;
+        }
+
+        // If already authenticated nothing is sent, and the listener is never called.
+        if(!isAuthenticated()) {
+            d.a(new l(this, listener), tags);
+        }
+        return this;
+    }
+	
+	/**
+	 * Ends the session. Calling other methods will have no effect until
+	 * a new session is started successfully.
+	 * @param listener event handler to fire after processing
+	 */
+	public final void endSession(KPRequestListener<?> listener) {
+		if(isAuthenticated()) {
+			j cb = listener != null ? new j(this, listener) : null;
+			d.a(cb);
+            // Clearing the session token makes isAuthenticated false right away, without waiting
+            // for the server reply.
+            d.a_3 = null;
+		}
+	}
+	
+	/**
+	 * Clears the state of KPManager and ends session if active. Use when Activity
+	 * onDestroy is called.
+	 */
+	public final void destroy(KPRequestListener<?> listener) {
+		endSession(listener);
+		// Requires a prior setContext; otherwise j is null and this throws.
+		j.a();
+		f = null;
+		// Afterwards getInstance returns null, so callers guarded by a null check stop calling in.
+		a_3 = null;
+	}
+	
+	/**
+	 * Passes the user's location to the session when one is active.
+	 * @param location where the user currently is.
+	 * @param listener event handler to fire after processing
+	 */
+	public final void setUserLocation(Location location, KPRequestListener<?> listener) {
+		if(isAuthenticated() && location != null) {
+			k cb = new k(this, listener);
+			d.a(location, cb);
+		}
+	}
+	
+	/**
+	 * Passes user information to the session when one is active.
+	 * @param json
+	 */
+	public final void setUserInfo(Map<String, String> json) {
+		if(isAuthenticated()) {
+			d.a(json);
+		}
+	}	
+	
+	/**
+	 * Unlocks an achievement. Unknown ids report an error, already redeemed
+	 * achievements finish without a resource.
+	 * @param achievementId identifier of the achievement to unlock
+	 * @param listener event handler to fire after processing
+	 * @param tags list of tags to match
+	 */
+	public final void unlockAchievement(String achievementId, KPRequestListener<KPResource> listener, String... tags) {
+		if(isAuthenticated()) {
+			i achievement = l.get(achievementId);
+			if(achievement == null) { // achievement ID not found
+				// The listener must be non-null here, unlike the network path, which checks for
+				// null.
+				listener.onError(0, "Invalid achievement_id: " + achievementId);
+			} else if(achievement.b) { // already redeemed, don't call again
+				listener.onFinished(this, null);
+			} else { // call to unlock achievement
+				h cb = new h(this, listener);
+				d.a(achievementId, cb, tags);
+			}
+		}
+	}
+	
+	/**
+	 * Saves score to the leaderboard specified by the leaderboard id.
+	 * @param leaderboardId identifier of the leaderboard to save
+	 * @param score current score
+	 * @param listener event handler to fire after processing
+	 * @param tags list of tags to match
+	 */
+	public final void saveLeaderboard(String leaderboardId, int score, KPRequestListener<KPResource> listener, String... tags) {
+		if(isAuthenticated()) {
+			me.lorlato.api.b leaderboard = m.get(leaderboardId);
+			if(leaderboard == null) { // leaderboard id not found
+				listener.onError(0, "Invalid leaderboard_id: " + leaderboardId);
+			} else if(leaderboard.b) { // already redeemed, don't call again
+				listener.onFinished(this, null);
+			} else { // call to save leaderboard score
+				g cb = new g(this, listener);
+				d.a(leaderboardId, score, cb, tags);
+			}
+		}
+	}
+	
+	/**
+	 * Fetches the currently active promos.
+	 * @param listener event handler to fire after processing
+	 */
+	public final void getActivePromos(KPRequestListener<List<Map<String, String>>> listener) {
+		if(isAuthenticated()) {
+			f cb = listener != null ? new f(this, listener) : null;
+			d.b(cb);
+		}
+	}
+	
+	/**
+	 * Shows a resource unless there is no activity or it is finishing.
+	 * @param resource the resource to display
+	 */
+	public final boolean showResource(KPResource resource) {
+		// Returns false without queueing when no activity is bound or it is finishing.
+		if(f == null || f.isFinishing()) {
+			return false;
+		} else {
+			return j.a(resource);
+		}
+	}
+
+    public final void setInterfaceOrientation(int interfaceOrientation) {
+        switch(interfaceOrientation) {
+            case Configuration.ORIENTATION_UNDEFINED:
+            case Configuration.ORIENTATION_PORTRAIT:
+            case Configuration.ORIENTATION_SQUARE:
+                d.b = "portrait";
+                break;
+            case Configuration.ORIENTATION_LANDSCAPE:
+                d.b = "landscape";
+                break;
+            default:
+                // Any orientation value outside these four throws.
+                throw new RuntimeException("Invalid Orientation");
+        }
+    }
+	
+	/**
+	 * Returns true if phone/tablet is connected to the internet
+	 * to make remote calls.
+	 */
+	public final boolean isNetworkConnected() {
+        ConnectivityManager cm =
+                (ConnectivityManager) b.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+	}
+
+    public final boolean isAuthenticated() {
+        // The session token in d marks authentication; endSession and session errors clear it.
+        return d.a_3 != null;
+    }
+
+    private static final String a(Context context) {
+        // If the package lookup fails, the user agent carries an empty name, version -1 and an
+        // empty short version.
+        String packageName = "";
+        int packageVersion = -1;
+        String packageShortVersion = "";
+
+        try {
+            packageName = context.getPackageName();
+            packageVersion = context.getPackageManager().getPackageInfo(packageName, 0).versionCode;
+            packageShortVersion = context.getPackageManager().getPackageInfo(packageName, 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            // squelch
+        }
+
+        return "Android "+Build.VERSION.RELEASE+"; "+
+                Locale.getDefault().toString()+"; "+
+                Build.MODEL+"/"+Build.DEVICE+"; "+
+                packageName+" "+packageVersion+" "+packageShortVersion+
+                "; Kiip/Java 11"+" "+KPManager.VERSION_NAME;
+    }
+}

@@ -1,0 +1,47 @@
+package me.lorlato.api;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Flattens the promos array into string maps, one per promo.
+ */
+final class f extends me.lorlato.sdk.b.g.a {
+	private KPManager b;
+	private KPManager.KPRequestListener a;
+
+    f(KPManager manager, KPManager.KPRequestListener listener) {
+		this.b = manager;
+		this.a = listener;
+	}
+
+	@Override
+	public final void a(JSONObject json) {
+		JSONArray promoNodes = json.optJSONArray("promos");
+		List<Map<String, String>> promos = new ArrayList<Map<String,String>>();
+		// Requires a "promos" array in the reply; if it is absent, promoNodes is null and this
+		// throws.
+		for(int i = 0; i < promoNodes.length(); i++) {
+			JSONObject node = promoNodes.optJSONObject(i);
+			Map<String, String> map = new HashMap<String, String>();
+			map.put("id", node.optString("id"));
+			map.put("url", node.optString("url"));
+			map.put("title", node.optString("title"));
+			map.put("message", node.optString("message"));
+			map.put("notification_url", node.optString("notification_url"));
+			promos.add(map);
+		}
+		// The listener is called without a null check, though getActivePromos may pass null.
+		a.onFinished(b, promos);
+	}
+
+	@Override
+	public final void a(me.lorlato.sdk.b.g.b<JSONObject> response) {
+		a.onError(response.a(), response.b().optString("message"));
+	}
+}

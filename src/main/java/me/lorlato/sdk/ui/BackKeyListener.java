@@ -1,0 +1,39 @@
+package me.lorlato.sdk.ui;
+
+import android.view.KeyEvent;
+import android.view.View;
+
+/**
+ * Back steps through WebView history first and closes the overlay once there is none left.
+ */
+final class BackKeyListener implements View.OnKeyListener
+{
+	private RewardOverlay overlay;
+	
+	
+	BackKeyListener(RewardOverlay overlay)
+	{
+		this.overlay = overlay;
+	}
+	
+	@Override public final boolean onKey(View view, int keyCode, KeyEvent event)
+	{
+		boolean consume = false;
+		
+		if (keyCode == KeyEvent.KEYCODE_BACK)
+		{
+			if (overlay.webView.canGoBack())
+			{
+				overlay.webView.goBack();
+			}
+			else
+			{
+				overlay.hide();
+			}
+			
+			consume = true;
+		}
+		
+		return consume;
+	}
+}
