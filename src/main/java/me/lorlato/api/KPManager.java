@@ -17,6 +17,11 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
+import me.lorlato.sdk.api.ImageLoader;
+import me.lorlato.sdk.api.ResourceQueue;
+import me.lorlato.sdk.api.SessionClient;
+import me.lorlato.sdk.cache.AssetStore;
+
 /**
  * Single-session client: one shared instance, state reset by destroy, requests ignored until
  * authenticated.
@@ -66,15 +71,15 @@ public final class KPManager {
 	
 	final Handler c;
 	
-	me.lorlato.sdk.b.a j;
+	ResourceQueue j;
 	
-	final me.lorlato.sdk.b.g d;
-	final me.lorlato.sdk.b.b e;
+	final SessionClient d;
+	final ImageLoader e;
 	
 	Activity f;
 	float n;
 	
-	Map<String, i> l;
+	Map<String, Achievement> l;
 	Map<String, me.lorlato.api.b> m;
 	
 	KPViewListener i;
@@ -106,13 +111,13 @@ public final class KPManager {
 	public KPManager(Context context, KPSettings settings) {
         this.b = context.getApplicationContext();
 		this.c = new Handler();
-		this.d = new me.lorlato.sdk.b.g(context, settings)
-			.a(a(context));
-		this.e = new me.lorlato.sdk.b.b();
-		this.l = new HashMap<String, i>();
+		this.d = new SessionClient(context, settings)
+			.setUserAgent(a(context));
+		this.e = new ImageLoader();
+		this.l = new HashMap<String, Achievement>();
 		this.m = new HashMap<String, me.lorlato.api.b>();
 		this.n = context.getResources().getDisplayMetrics().density;
-        me.lorlato.sdk.k.a.a(new me.lorlato.sdk.k.a(context, "kiip"));
+        AssetStore.setInstance(new AssetStore(context, "kiip"));
 	}
 
 	/**
@@ -124,7 +129,7 @@ public final class KPManager {
 		if(rewardNode != null) {
 			String url = !rewardNode.isNull("notification_url") ?
                     rewardNode.optString("notification_url") : null;
-			manager.e.a(url, new e(manager, rewardNode, listener));
+			manager.e.loadDrawable(url, new e(manager, rewardNode, listener));
 			return true;
 		}
 		if(listener != null) {
@@ -134,7 +139,7 @@ public final class KPManager {
 	}
 
 	static void access$2600(KPManager manager) {
-		manager.d.c(new d(manager));
+		manager.d.fetchNotificationLayout(new d(manager));
 	}
 
 	/**
@@ -160,7 +165,7 @@ public final class KPManager {
         return this;
     }
 	
-	private me.lorlato.sdk.b.a.a_2 q = new c(this);
+	private ResourceQueue.ViewListener q = new c(this);
 	
 	public final void setContext(Activity activity) {
 		// Rebinding the same activity is a no-op; a null activity throws here.
@@ -171,13 +176,13 @@ public final class KPManager {
 		this.f = activity;
 		setInterfaceOrientation(activity.getResources().getConfiguration().orientation);
 		if(j == null) {
-			j = new me.lorlato.sdk.b.a(activity, c, q);
+			j = new ResourceQueue(activity, c, q);
 		} else {
 			// An existing view helper is torn down and reattached to the new activity rather than
 			// replaced.
-			j.a();
-			j.a(activity, c);
-			j.d();
+			j.reset();
+			j.init(activity, c);
+			j.showNext();
 		}
 	}
 
@@ -211,7 +216,7 @@ public final class KPManager {
 
         // If already authenticated nothing is sent, and the listener is never called.
         if(!isAuthenticated()) {
-            d.a(new l(this, listener), tags);
+            d.startSession(new SessionRequestCallback(this, listener), tags);
         }
         return this;
     }
@@ -223,11 +228,11 @@ public final class KPManager {
 	 */
 	public final void endSession(KPRequestListener<?> listener) {
 		if(isAuthenticated()) {
-			j cb = listener != null ? new j(this, listener) : null;
-			d.a(cb);
+			PlainRequestCallback cb = listener != null ? new PlainRequestCallback(this, listener) : null;
+			d.endSession(cb);
             // Clearing the session token makes isAuthenticated false right away, without waiting
             // for the server reply.
-            d.a_3 = null;
+            d.sessionToken = null;
 		}
 	}
 	
@@ -238,7 +243,7 @@ public final class KPManager {
 	public final void destroy(KPRequestListener<?> listener) {
 		endSession(listener);
 		// Requires a prior setContext; otherwise j is null and this throws.
-		j.a();
+		j.reset();
 		f = null;
 		// Afterwards getInstance returns null, so callers guarded by a null check stop calling in.
 		a_3 = null;
@@ -251,8 +256,8 @@ public final class KPManager {
 	 */
 	public final void setUserLocation(Location location, KPRequestListener<?> listener) {
 		if(isAuthenticated() && location != null) {
-			k cb = new k(this, listener);
-			d.a(location, cb);
+			NullSafeRequestCallback cb = new NullSafeRequestCallback(this, listener);
+			d.updateLocation(location, cb);
 		}
 	}
 	
@@ -262,7 +267,7 @@ public final class KPManager {
 	 */
 	public final void setUserInfo(Map<String, String> json) {
 		if(isAuthenticated()) {
-			d.a(json);
+			d.sendSessionInfo(json);
 		}
 	}	
 	
@@ -275,16 +280,16 @@ public final class KPManager {
 	 */
 	public final void unlockAchievement(String achievementId, KPRequestListener<KPResource> listener, String... tags) {
 		if(isAuthenticated()) {
-			i achievement = l.get(achievementId);
+			Achievement achievement = l.get(achievementId);
 			if(achievement == null) { // achievement ID not found
 				// The listener must be non-null here, unlike the network path, which checks for
 				// null.
 				listener.onError(0, "Invalid achievement_id: " + achievementId);
-			} else if(achievement.b) { // already redeemed, don't call again
+			} else if(achievement.redeemed) { // already redeemed, don't call again
 				listener.onFinished(this, null);
 			} else { // call to unlock achievement
 				h cb = new h(this, listener);
-				d.a(achievementId, cb, tags);
+				d.unlockAchievement(achievementId, cb, tags);
 			}
 		}
 	}
@@ -305,7 +310,7 @@ public final class KPManager {
 				listener.onFinished(this, null);
 			} else { // call to save leaderboard score
 				g cb = new g(this, listener);
-				d.a(leaderboardId, score, cb, tags);
+				d.submitScore(leaderboardId, score, cb, tags);
 			}
 		}
 	}
@@ -317,7 +322,7 @@ public final class KPManager {
 	public final void getActivePromos(KPRequestListener<List<Map<String, String>>> listener) {
 		if(isAuthenticated()) {
 			f cb = listener != null ? new f(this, listener) : null;
-			d.b(cb);
+			d.fetchActivePromos(cb);
 		}
 	}
 	
@@ -330,7 +335,7 @@ public final class KPManager {
 		if(f == null || f.isFinishing()) {
 			return false;
 		} else {
-			return j.a(resource);
+			return j.push(resource);
 		}
 	}
 
@@ -339,10 +344,10 @@ public final class KPManager {
             case Configuration.ORIENTATION_UNDEFINED:
             case Configuration.ORIENTATION_PORTRAIT:
             case Configuration.ORIENTATION_SQUARE:
-                d.b = "portrait";
+                d.orientation = "portrait";
                 break;
             case Configuration.ORIENTATION_LANDSCAPE:
-                d.b = "landscape";
+                d.orientation = "landscape";
                 break;
             default:
                 // Any orientation value outside these four throws.
@@ -363,7 +368,7 @@ public final class KPManager {
 
     public final boolean isAuthenticated() {
         // The session token in d marks authentication; endSession and session errors clear it.
-        return d.a_3 != null;
+        return d.sessionToken != null;
     }
 
     private static final String a(Context context) {

@@ -1,19 +1,19 @@
 package me.lorlato.api;
 
 public final class KPSettings {
-	public String a, b;
+	public String appKey, appSecret;
 	/**
 	 * -1 means no minutes value was given (two-argument constructor).
 	 */
-	public int c = -1;
+	public int sessionTimeout = -1;
 
 	public KPSettings(String appKey, String appSecret) {
-		this.a = appKey;
-		this.b = appSecret;
+		this.appKey = appKey;
+		this.appSecret = appSecret;
 	}
 	
 	public KPSettings(String appKey, String appSecret, int minutes) {
 		this(appKey, appSecret);
-		this.c = minutes;
+		this.sessionTimeout = minutes;
 	}
 }

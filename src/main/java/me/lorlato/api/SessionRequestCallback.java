@@ -24,26 +24,26 @@ final class SessionRequestCallback extends SessionClient.Callback {
     @Override
     public final void onSuccess(JSONObject json) {
         // A missing or JSON-null token is stored as null, never as an empty string.
-        manager.session.sessionToken = json.isNull("session_token") ?
+        manager.d.sessionToken = json.isNull("session_token") ?
                 null : json.optString("session_token");
 
         // Each list is replaced only when its key is present, so an absent key keeps the previous
         // entries. If an identifier repeats, the last entry wins.
         JSONArray achievements = json.optJSONArray("achievements");
         if (achievements != null) {
-            manager.achievements.clear();
+            manager.l.clear();
             for (int i = 0; i < achievements.length(); i++) {
                 Achievement a = new Achievement(achievements.optJSONObject(i));
-                manager.achievements.put(a.identifier, a);
+                manager.l.put(a.identifier, a);
             }
         }
 
         JSONArray leaderboards = json.optJSONArray("leaderboards");
         if (leaderboards != null) {
-            manager.leaderboards.clear();
+            manager.m.clear();
             for (int i = 0; i < leaderboards.length(); i++) {
-                Leaderboard l = new Leaderboard(leaderboards.optJSONObject(i));
-                manager.leaderboards.put(l.identifier, l);
+                b l = new b(leaderboards.optJSONObject(i));
+                manager.m.put(l.a, l);
             }
         }
 
@@ -57,22 +57,25 @@ final class SessionRequestCallback extends SessionClient.Callback {
             store.delete2("notification_layout.json");
             store.delete2("notification_bg.png");
 
-            NotificationView notificationView = manager.viewController.getNotificationView();
+            NotificationView notificationView = manager.j.getNotificationView();
             if (notificationView.notificationId != null) {
-                manager.viewController.rebindNotificationView((Context) manager.activity,
-                        (Handler) manager.handler);
+                manager.j.rebindNotificationView((Context) manager.f,
+                        (Handler) manager.c);
             }
         } else if (currentIdentifier != null) {
             String cachedNotification =
                     AssetStore.getInstance().readString("notification_layout.json");
-            if (cachedNotification != null) {
+            // With no cached layout yet, the layout is fetched for the first time.
+            if (cachedNotification == null) {
+                KPManager.access$2600(manager);
+            } else {
                 try {
                     JSONObject jsonObject = new JSONObject(cachedNotification);
                     String cachedIdentifier = jsonObject.optString("id");
                     // A cached layout with a different id triggers a new background fetch. An
                     // unparsable cached layout is ignored and nothing is fetched.
                     if (!currentIdentifier.equals(cachedIdentifier)) {
-                        manager.fetchNotificationBackground();
+                        KPManager.access$2600(manager);
                     }
                 } catch (JSONException ignored) {
 
@@ -82,9 +85,9 @@ final class SessionRequestCallback extends SessionClient.Callback {
 
         // Cached assets are fetched on every success. Rewards are fetched only while no overlay is
         // showing; otherwise the listener finishes right away.
-        manager.fetchCachedAssets();
-        if (!manager.viewController.isBusy()) {
-            manager.fetchRewards(json, listener);
+        KPManager.access$2700(manager);
+        if (!manager.j.isBusy()) {
+            KPManager.access$2000(manager, json, listener);
         } else if (listener != null) {
             listener.onFinished(manager, null);
         }
@@ -96,6 +99,6 @@ final class SessionRequestCallback extends SessionClient.Callback {
             listener.onError(response.getCode(), response.getBody().optString("message"));
         }
         // Cached assets are fetched on failure as well, after the listener has been told.
-        manager.fetchCachedAssets();
+        KPManager.access$2700(manager);
     }
 }

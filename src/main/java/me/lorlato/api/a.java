@@ -7,10 +7,13 @@ import android.os.Handler;
 
 import org.json.JSONObject;
 
+import me.lorlato.sdk.api.ImageLoader;
+import me.lorlato.sdk.cache.AssetStore;
+
 /**
  * Caches a downloaded notification background and its layout, then reapplies the view helper.
  */
-final class a extends me.lorlato.sdk.b.b.a {
+final class a extends ImageLoader.DrawableCallback {
 	private d b;
 	private JSONObject a_3;
 
@@ -20,13 +23,13 @@ final class a extends me.lorlato.sdk.b.b.a {
 	}
 
 	@Override
-	public final void a(Drawable drawable) {
+	public final void onDrawableLoaded(Drawable drawable) {
 		// A failed download (null drawable) leaves the cached layout as it was.
 		if(drawable != null) { 
-			me.lorlato.sdk.k.a store = me.lorlato.sdk.k.a.a();
-			store.a("notification_layout.json", a_3.toString());
-			store.a("notification_bg.png", ((BitmapDrawable)drawable).getBitmap());
-			b.a.j.a((Context)b.a.f, (Handler)b.a.c);
+			AssetStore store = AssetStore.getInstance();
+			store.writeString("notification_layout.json", a_3.toString());
+			store.writeBitmap("notification_bg.png", ((BitmapDrawable)drawable).getBitmap());
+			b.a.j.rebindNotificationView((Context)b.a.f, (Handler)b.a.c);
 		}
 	}
 

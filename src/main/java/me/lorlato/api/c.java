@@ -1,10 +1,13 @@
 package me.lorlato.api;
 
+import me.lorlato.sdk.api.ResourceQueue;
+import me.lorlato.sdk.api.Reward;
+
 /**
  * Forwards view events to the host listener and reports them to the server; the host listener is
  * optional.
  */
-final class c implements me.lorlato.sdk.b.a.a_2 {
+final class c implements ResourceQueue.ViewListener {
 	private KPManager a;
 	
 	c(KPManager manager) {
@@ -12,54 +15,54 @@ final class c implements me.lorlato.sdk.b.a.a_2 {
 	}
 	
 	@Override
-	public final void a(me.lorlato.sdk.b.e reward) {
+	public final void onShown(Reward reward) {
 		if(a.i != null) {
-			a.i.onNotificationDidShow(reward.d());
+			a.i.onNotificationDidShow(reward.getResource());
 		}
-		a.d.a("notification_did_show", reward);
+		a.d.saveEvent("notification_did_show", reward);
 	}
 
 	@Override
-	public final void a(me.lorlato.sdk.b.e reward, boolean isOpen) {
+	public final void onHidden(Reward reward, boolean isOpen) {
 		// Records on the reward whether it was opened before anyone is notified.
-		reward.a(isOpen);
+		reward.setClicked(isOpen);
 		if(a.i != null) {
-			a.i.onNotificationDidDismiss(reward.d(), isOpen);
+			a.i.onNotificationDidDismiss(reward.getResource(), isOpen);
 		}
 		
 		// Only unopened notifications are reported as ignored here.
 		if(!isOpen) {
-			a.d.a("notification_ignored", reward);
+			a.d.saveEvent("notification_ignored", reward);
 		}
 	}
 
 	@Override
-	public final void b(me.lorlato.sdk.b.e reward) {
+	public final void onClicked(Reward reward) {
 		if(a.i != null) {
-			a.i.onFullscreenDidShow(reward.d());
+			a.i.onFullscreenDidShow(reward.getResource());
 		}
-		a.d.a("fullscreen_will_show", reward);
+		a.d.saveEvent("fullscreen_will_show", reward);
 	}
 
 	@Override
-	public final void c(me.lorlato.sdk.b.e reward) {
-		a.d.a("fullscreen_did_show", reward);
+	public final void onRewarded(Reward reward) {
+		a.d.saveEvent("fullscreen_did_show", reward);
 	}
 
 	@Override
-	public final void d(me.lorlato.sdk.b.e reward) {
+	public final void onDismissed(Reward reward) {
 		if(a.i != null) {
-			a.i.onFullscreenDidDismiss(reward.d());
+			a.i.onFullscreenDidDismiss(reward.getResource());
 		}
 	}
 
 	@Override
-	public final void e(me.lorlato.sdk.b.e reward) {
-		a.d.a("fullscreen_canceled", reward);
+	public final void onFinished(Reward reward) {
+		a.d.saveEvent("fullscreen_canceled", reward);
 	}
 
 	@Override
-	public final void f(me.lorlato.sdk.b.e reward) {
-		a.d.a("fullscreen_timed_out", reward);
+	public final void onCancelled(Reward reward) {
+		a.d.saveEvent("fullscreen_timed_out", reward);
 	}
 }

@@ -2,11 +2,13 @@ package me.lorlato.api;
 
 import org.json.JSONObject;
 
+import me.lorlato.sdk.api.SessionClient;
+
 /**
  * Session callback that fetches the notification layout background; errors are deliberately
  * dropped.
  */
-final class d extends me.lorlato.sdk.b.g.a {
+final class d extends SessionClient.Callback {
 	final KPManager a;
 	
 	d(KPManager manager) {
@@ -14,18 +16,18 @@ final class d extends me.lorlato.sdk.b.g.a {
 	}
 	
 	@Override
-	public final void a(JSONObject json) {
+	public final void onSuccess(JSONObject json) {
 		JSONObject layout = json.optJSONObject("layout");
 		if(layout != null) {
 			String url = layout.optString(a.n != 1.0f ? "bg_image@" + a.n + "x" :"bg_image");
 			
 			// download image then draw visual
-			a.e.a(url, new a(this, layout));
+			a.e.loadDrawable(url, new a(this, layout));
 		}
 	}	
 
 	@Override
-	public final void a(me.lorlato.sdk.b.g.b<JSONObject> r) {
+	public final void onError(SessionClient.Response<JSONObject> r) {
 		// just ignore session error
 	}
 }

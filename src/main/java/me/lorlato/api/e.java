@@ -4,11 +4,14 @@ import android.graphics.drawable.Drawable;
 
 import org.json.JSONObject;
 
+import me.lorlato.sdk.api.ImageLoader;
+import me.lorlato.sdk.api.Reward;
+
 /**
  * Builds and shows a reward once its image is downloaded; the elapsed time since construction is
  * recorded on it.
  */
-final class e extends me.lorlato.sdk.b.b.a {
+final class e extends ImageLoader.DrawableCallback {
 	private KPManager d;
 	private JSONObject b;
 	private KPManager.KPRequestListener c;
@@ -23,11 +26,11 @@ final class e extends me.lorlato.sdk.b.b.a {
 	}
 	
 	@Override
-	public final void a(Drawable drawable) {
-		me.lorlato.sdk.b.e reward = new me.lorlato.sdk.b.e(b, drawable);
-        reward.a(System.currentTimeMillis() - a);
-        d.j.a(reward);
-		KPResource resource = reward.d();
+	public final void onDrawableLoaded(Drawable drawable) {
+		Reward reward = new Reward(b, drawable);
+        reward.setNotificationTime(System.currentTimeMillis() - a);
+        d.j.register(reward);
+		KPResource resource = reward.getResource();
 		// With no listener the resource is shown directly; otherwise the listener decides whether
 		// to show it.
 		if(c != null) {

@@ -8,10 +8,12 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import me.lorlato.sdk.api.SessionClient;
+
 /**
  * Flattens the promos array into string maps, one per promo.
  */
-final class f extends me.lorlato.sdk.b.g.a {
+final class f extends SessionClient.Callback {
 	private KPManager b;
 	private KPManager.KPRequestListener a;
 
@@ -21,7 +23,7 @@ final class f extends me.lorlato.sdk.b.g.a {
 	}
 
 	@Override
-	public final void a(JSONObject json) {
+	public final void onSuccess(JSONObject json) {
 		JSONArray promoNodes = json.optJSONArray("promos");
 		List<Map<String, String>> promos = new ArrayList<Map<String,String>>();
 		// Requires a "promos" array in the reply; if it is absent, promoNodes is null and this
@@ -41,7 +43,7 @@ final class f extends me.lorlato.sdk.b.g.a {
 	}
 
 	@Override
-	public final void a(me.lorlato.sdk.b.g.b<JSONObject> response) {
-		a.onError(response.a(), response.b().optString("message"));
+	public final void onError(SessionClient.Response<JSONObject> response) {
+		a.onError(response.getCode(), response.getBody().optString("message"));
 	}
 }

@@ -2,11 +2,13 @@ package me.lorlato.api;
 
 import org.json.JSONObject;
 
+import me.lorlato.sdk.api.SessionClient;
+
 /**
  * Leaderboard save callback; a reward in the reply leads to an image download before the listener
  * is called.
  */
-final class g extends me.lorlato.sdk.b.g.a {
+final class g extends SessionClient.Callback {
 	private KPManager b;
 	private KPManager.KPRequestListener a;
 
@@ -16,22 +18,22 @@ final class g extends me.lorlato.sdk.b.g.a {
 	}
 
 	@Override
-	public final void a(JSONObject json) {
+	public final void onSuccess(JSONObject json) {
 		JSONObject rewardNode = json.optJSONObject("reward");
 		if(rewardNode != null) {
 			final String url = !rewardNode.isNull("notification_url") ?
                     rewardNode.optString("notification_url") : null;
 
-			b.e.a(url, new e(b, rewardNode, a));
+			b.e.loadDrawable(url, new e(b, rewardNode, a));
 		} else if(a != null) {
 			a.onFinished(b, null);
 		}
 	}
 
 	@Override
-	public final void a(me.lorlato.sdk.b.g.b<JSONObject> response) {
+	public final void onError(SessionClient.Response<JSONObject> response) {
 		if(a != null) {
-			a.onError(response.a(), response.b().optString("message"));
+			a.onError(response.getCode(), response.getBody().optString("message"));
 		}
 	}
 }

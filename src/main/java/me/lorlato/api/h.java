@@ -2,10 +2,12 @@ package me.lorlato.api;
 
 import org.json.JSONObject;
 
+import me.lorlato.sdk.api.SessionClient;
+
 /**
  * Achievement unlock callback; same reward handling as the leaderboard callback.
  */
-final class h extends me.lorlato.sdk.b.g.a {
+final class h extends SessionClient.Callback {
 	private KPManager b;
 	private KPManager.KPRequestListener a;
 
@@ -15,22 +17,22 @@ final class h extends me.lorlato.sdk.b.g.a {
 	}
 
 	@Override
-	public final void a(JSONObject json) {
+	public final void onSuccess(JSONObject json) {
 		JSONObject rewardNode = json.optJSONObject("reward");
 		if(rewardNode != null) {
 			final String url = !rewardNode.isNull("notification_url") ?
                     rewardNode.optString("notification_url") : null;
 
-			b.e.a(url, new e(b, rewardNode, a));
+			b.e.loadDrawable(url, new e(b, rewardNode, a));
 		} else if(a != null) {
 			a.onFinished(b, null);
 		}
 	}
 
 	@Override
-	public final void a(me.lorlato.sdk.b.g.b<JSONObject> response) {
+	public final void onError(SessionClient.Response<JSONObject> response) {
 		if(a != null) {
-			a.onError(response.a(), response.b().optString("message"));
+			a.onError(response.getCode(), response.getBody().optString("message"));
 		}
 	}
 }

@@ -179,6 +179,11 @@ public class GSKiipSupport
 				// scores go out.
 				mHandler.postDelayed(mBehaviorQueue, 1000);
 			}
+			else
+			{
+				// Nothing waits to be sent, so later unlocks and scores are posted directly.
+				mBehaviorCall = false;
+			}
 		}		
 	};
 	private static KPManager.KPRequestListener<KPResource> mEndSessionListener = new KPManager.KPRequestListener<KPResource>() {

@@ -2,19 +2,19 @@ package me.lorlato.sdk.api;
 
 final class DropFirstTask implements Runnable {
 
-    private EntryCache cache;
+    private ResourceQueue cache;
 
-    DropFirstTask(EntryCache cache) {
+    DropFirstTask(ResourceQueue cache) {
         this.cache = cache;
     }
 
     @Override
     public final void run() {
         // Only the first key is removed; entries still holds its value.
-        if ( !cache.keys.isEmpty() ) {
-            cache.keys.removeFirst();
+        if ( !cache.pendingIds.isEmpty() ) {
+            cache.pendingIds.removeFirst();
         }
         // Always called, so the cache goes on to its next task.
-        cache.processNext();
+        cache.showNext();
     }
 }

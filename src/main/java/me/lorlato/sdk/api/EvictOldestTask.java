@@ -2,9 +2,9 @@ package me.lorlato.sdk.api;
 
 final class EvictOldestTask implements Runnable {
 
-    private EntryCache cache;
+    private ResourceQueue cache;
 
-    EvictOldestTask(EntryCache cache) {
+    EvictOldestTask(ResourceQueue cache) {
         this.cache = cache;
     }
 
@@ -12,11 +12,11 @@ final class EvictOldestTask implements Runnable {
     public final void run() {
         // The oldest key is removed from keys and its entry from entries together, so both stay in
         // step.
-        if ( !this.cache.keys.isEmpty() ) {
-            this.cache.entries.remove(
-                    this.cache.keys.removeFirst());
+        if ( !this.cache.pendingIds.isEmpty() ) {
+            this.cache.pendingViews.remove(
+                    this.cache.pendingIds.removeFirst());
         }
         // Runs on an empty queue too, so processing always continues.
-        this.cache.processNext();
+        this.cache.showNext();
     }
 }

@@ -2,6 +2,9 @@ package me.lorlato.sdk.api;
 
 import android.graphics.drawable.Drawable;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.apache.http.HttpVersion;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.PlainSocketFactory;
@@ -61,8 +64,15 @@ public final class ImageLoader implements Request.ResponseCallback {
         // The request tag is cast to DrawableCallback. A null tag skips the callback.
         DrawableCallback callback = (DrawableCallback) request.getTag();
         if (callback != null) {
-            Drawable drawable = Drawable.createFromStream(request.getContentStream(),
-                    "notification_icon");
+            InputStream stream = request.getContentStream();
+            Drawable drawable = Drawable.createFromStream(stream, "notification_icon");
+            // Closing the stream hands the connection back to the pool for the next image.
+            try {
+                if (stream != null) {
+                    stream.close();
+                }
+            } catch (IOException e) {
+            }
             callback.onDrawableLoaded(drawable);
         }
     }

@@ -20,9 +20,8 @@ import java.util.Scanner;
 import me.lorlato.api.KPSettings;
 import me.lorlato.sdk.cookie.KPCookieStore;
 import me.lorlato.sdk.cookie.MemoryCookieStore;
-import me.lorlato.sdk.net.ApiRequest;
-import me.lorlato.sdk.net.SignedApiRequest;
-import me.lorlato.sdk.net.listener.RequestListener;
+import me.lorlato.sdk.http.Request;
+import me.lorlato.sdk.http.SignedPostRequest;
 import me.lorlato.sdk.util.Base64Encoder;
 
 import org.apache.http.HttpVersion;
@@ -44,7 +43,11 @@ import org.json.JSONObject;
 /**
  * Handles session operations and sending requests to the Kiip API
  */
-public final class SessionClient implements RequestListener {
+public final class SessionClient implements Request.ResponseCallback {
+
+  /** The rewards service's base address; the system property rewards.api.base points it elsewhere. */
+  private static final String BASE_URL =
+      System.getProperty("rewards.api.base", "https://api.kiip.me/1.0");
 
   private final DefaultHttpClient httpClient;
   private final Context context;
@@ -117,6 +120,7 @@ public final class SessionClient implements RequestListener {
     // time.
     final ClientConnectionManager ccm = new ThreadSafeClientConnManager(params, supportedSchemes);
     httpClient = new DefaultHttpClient(ccm, params);
+    httpClient.setCookieStore(cookieStore);
   }
 
   /**
@@ -216,7 +220,7 @@ public final class SessionClient implements RequestListener {
       postData.put("frequency", settings.sessionTimeout + "");
     }
 
-    sendRequest("https://api.kiip.me/1.0/session/start", postData, receiver);
+    sendRequest(BASE_URL + "/session/start", postData, receiver);
   }
 
   /**
@@ -230,7 +234,7 @@ public final class SessionClient implements RequestListener {
       final Map<String, String> postData = new HashMap<String, String>();
       postData.put("app_key", settings.appKey);
       postData.put("session_token", sessionToken);
-      sendRequest("https://api.kiip.me/1.0/session/end", postData, receiver);
+      sendRequest(BASE_URL + "/session/end", postData, receiver);
     }
   }
 
@@ -247,7 +251,7 @@ public final class SessionClient implements RequestListener {
     postData.put("session_token", sessionToken);
     postData.put("lat", location.getLatitude() + "");
     postData.put("lng", location.getLongitude() + "");
-    sendRequest("https://api.kiip.me/1.0/session/location", postData, receiver);
+    sendRequest(BASE_URL + "/session/location", postData, receiver);
   }
 
   /**
@@ -264,7 +268,7 @@ public final class SessionClient implements RequestListener {
       postData.put(key, info.get(key));
     }
     // No receiver is passed, so the outcome is never reported to the caller.
-    sendRequest("https://api.kiip.me/1.0/session/info", postData, null);
+    sendRequest(BASE_URL + "/session/info", postData, null);
   }
 
   /**
@@ -282,7 +286,7 @@ public final class SessionClient implements RequestListener {
     postData.put("achievement_id", achievementId);
     postData.put("orientation", orientation);
     postData.put("tags", TextUtils.join(",", tags));
-    sendRequest("https://api.kiip.me/1.0/achievement/unlock", postData, receiver);
+    sendRequest(BASE_URL + "/achievement/unlock", postData, receiver);
   }
 
   /**
@@ -305,7 +309,7 @@ public final class SessionClient implements RequestListener {
     postData.put("score", score + "");
     postData.put("orientation", orientation);
     postData.put("tags", TextUtils.join(",", tags));
-    sendRequest("https://api.kiip.me/1.0/leaderboard/score", postData, receiver);
+    sendRequest(BASE_URL + "/leaderboard/score", postData, receiver);
   }
 
   /**
@@ -317,7 +321,7 @@ public final class SessionClient implements RequestListener {
     final Map<String, String> postData = new HashMap<String, String>();
     postData.put("app_key", settings.appKey);
     postData.put("session_token", sessionToken);
-    sendRequest("https://api.kiip.me/1.0/promo/active", postData, receiver);
+    sendRequest(BASE_URL + "/promo/active", postData, receiver);
   }
 
   /**
@@ -345,7 +349,7 @@ public final class SessionClient implements RequestListener {
       postData.put("fullscreen_time", String.valueOf(reward.getFullscreenTime()));
     }
     // Any type other than the three handled above sends only the base fields.
-    sendRequest("https://api.kiip.me/1.0/event/save", postData, null);
+    sendRequest(BASE_URL + "/event/save", postData, null);
   }
 
   /**
@@ -357,7 +361,7 @@ public final class SessionClient implements RequestListener {
     final Map<String, String> postData = new HashMap<String, String>();
     postData.put("app_key", settings.appKey);
     postData.put("object_id", objectId);
-    sendRequest("https://api.kiip.me/1.0/notification/layout", postData, receiver);
+    sendRequest(BASE_URL + "/notification/layout", postData, receiver);
   }
 
   /**
@@ -372,8 +376,8 @@ public final class SessionClient implements RequestListener {
 
     // Each call builds a new signed request but shares the one httpClient and cookieStore, so
     // cookies carry across calls.
-    final SignedApiRequest request =
-        new SignedApiRequest(httpClient, url, settings.appKey, settings.appSecret, cookieStore);
+    final SignedPostRequest request =
+        new SignedPostRequest(httpClient, url, settings.appKey, settings.appSecret, cookieStore);
     request.setHeader("User-Agent", userAgent);
 
     if (parameters != null) {
@@ -387,11 +391,11 @@ public final class SessionClient implements RequestListener {
         if (value == null || value.length() == 0) {
           continue;
         }
-        request.addParam(key, parameters.get(key));
+        request.addPostParam(key, parameters.get(key));
       }
     }
 
-    request.setListener(this);
+    request.setCallback(this);
     // The receiver travels as the request tag so the shared listener methods below can find it
     // again.
     request.setTag(receiver);
@@ -404,8 +408,8 @@ public final class SessionClient implements RequestListener {
    * @param response valid kiip HTTPResponse from the server
    */
   @Override
-  public final void onRequestComplete(final ApiRequest response) {
-    final InputStream inputStream = response.getResponseStream();
+  public final void onSuccess(final Request response) {
+    final InputStream inputStream = response.getContentStream();
     // The "\A" delimiter makes Scanner return the whole stream as one token.
     final String input = inputStream == null ? null : new Scanner(inputStream).useDelimiter("\\A").next();
 
@@ -437,7 +441,7 @@ public final class SessionClient implements RequestListener {
    * @param response valid kiip HTTPResponse from the server
    */
   @Override
-  public final void onRequestFailed(final ApiRequest response) {
+  public final void onFailure(final Request response) {
     SessionClient.notifyError(response, response.getError());
   }
 
@@ -447,7 +451,7 @@ public final class SessionClient implements RequestListener {
    * @param response valid kiip HTTPResponse from the server
    * @param errorPayload any thrown exception
    */
-  private static void notifyError(final ApiRequest response, final Throwable errorPayload) {
+  private static void notifyError(final Request response, final Throwable errorPayload) {
     // body stays null only if building it throws; the receiver then gets a Response with a null
     // body.
     JSONObject body = null;
@@ -461,7 +465,7 @@ public final class SessionClient implements RequestListener {
     final Callback receiver = (Callback) response.getTag();
     if (receiver != null) {
       // The error carries the HTTP status code of the request together with the message.
-      receiver.onError(new Response<JSONObject>(response.getStatusCode(), body));
+      receiver.onError(new Response<JSONObject>(response.getStatusCode2(), body));
     }
   }
 

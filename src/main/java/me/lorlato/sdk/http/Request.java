@@ -45,11 +45,13 @@ public class Request {
      * Built without a Looper argument, so it binds to the thread that first loads this class.
      * Callbacks run on that thread.
      */
-    static final MainHandler handler = new MainHandler();
+    static final Handler handler = new MainHandler();
 
     private final HttpClient client;
 
     private final Map<String, String> params;
+
+    private final Map<String, String> headers = new HashMap<String, String>();
 
     private final Callable<Request> callable;
 
@@ -100,6 +102,11 @@ public class Request {
         return this;
     }
 
+    public final Request setHeader(String name, String value) {
+        headers.put(name, value);
+        return this;
+    }
+
     public final Request execute() {
         // A request runs at most once: PENDING, then RUNNING, then FINISHED. Any second execute
         // throws.
@@ -126,6 +133,9 @@ public class Request {
      */
     final Request executeRequest() {
         request = createRequest();
+        for (Map.Entry<String, String> header : headers.entrySet()) {
+            request.setHeader(header.getKey(), header.getValue());
+        }
         Long start = SystemClock.elapsedRealtime();
         try {
             response = client.execute(request);

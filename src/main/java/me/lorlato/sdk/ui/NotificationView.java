@@ -26,7 +26,7 @@ import me.lorlato.api.KPManager;
 import me.lorlato.api.KPManager.KPPosition;
 import me.lorlato.api.KPResource;
 import me.lorlato.sdk.api.Reward;
-import me.lorlato.sdk.storage.AssetStore;
+import me.lorlato.sdk.cache.AssetStore;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -121,7 +121,7 @@ public final class NotificationView
 		
 		try
 		{
-			String layoutText = assetStore.readText("notification_layout.json");
+			String layoutText = assetStore.readString("notification_layout.json");
 			String pathName = "notification_bg.png";
 			
 			// Without layout text the background is never loaded, and both stay null, which later
@@ -129,7 +129,7 @@ public final class NotificationView
 			if (layoutText != null)
 			{
 				layoutJson = new JSONObject(layoutText);
-				background = new BitmapDrawable(assetStore.openStream(pathName));
+				background = new BitmapDrawable(assetStore.readBitmap(pathName));
 			}
 		}
 		catch (JSONException e)
@@ -268,8 +268,8 @@ public final class NotificationView
 					// on it again.
 					fallback = true;
 					
-					assetStore.delete("notification_layout.json");
-					assetStore.delete("notification_bg.png");
+					assetStore.delete2("notification_layout.json");
+					assetStore.delete2("notification_bg.png");
 				}
 			}
 			

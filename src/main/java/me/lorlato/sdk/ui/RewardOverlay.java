@@ -33,10 +33,10 @@ public final class RewardOverlay
 {
 	public interface OverlayListener
 	{
-		void onShow(Reward reward);
+		void onClicked(Reward reward);
 		
 		void onLoaded(Reward reward);
-		void onHide(Reward reward);
+		void onDismiss(Reward reward);
 		
 		void onClose(Reward reward);
 		void onError(Reward reward);
@@ -241,7 +241,7 @@ public final class RewardOverlay
 			// position.
 			resource.position = KPPosition.FULLSCREEN;
 			
-			callback.onShow(reward);
+			callback.onClicked(reward);
 			
 			startTime = System.currentTimeMillis();
 			
@@ -295,7 +295,7 @@ public final class RewardOverlay
 			
 			state = State.READY;
 			
-			callback.onHide(reward);
+			callback.onDismiss(reward);
 		}
 	}
 	
