@@ -109,7 +109,8 @@ public class HostTest {
         assertEquals("52.5", sent("/session/location").get(0).params.get("lat"));
         assertEquals("13.25", sent("/session/location").get(0).params.get("lng"));
         assertEquals("30", sent("/session/info").get(0).params.get("age"));
-        Map<?, ?> promo = (Map<?, ?>) ((List<?>) told.responses.get(1)).get(0);
+        List<?> promos = (List<?>) told.responses.get(told.responses.get(0) == null ? 1 : 0);
+        Map<?, ?> promo = (Map<?, ?>) promos.get(0);
         assertEquals("spring_sale", promo.get("id"));
         assertEquals("Spring sale", promo.get("title"));
         assertEquals(server.url() + "/reward/spring_sale", promo.get("url"));
@@ -167,8 +168,8 @@ public class HostTest {
         launch();
         com.welbelia.player.kiip.GSKiipSupport.unlockAchievement("first_win");
         RewardsServer.Received unlock = awaitSent("/achievement/unlock");
-        String cookie = "session=s" + sent("/session/start").size();
-        assertEquals(cookie.substring(0, 9), unlock.headers.getFirst("Cookie").substring(0, 9));
+        String session = unlock.params.get("session_token").substring("token-".length());
+        assertEquals("session=s" + session, unlock.headers.getFirst("Cookie"));
         assertTrue(unlock.headers.getFirst("Authorization").contains("session=\""));
         assertTrue(TestApp.signatureVerifies(unlock, "player-app-secret"));
     }

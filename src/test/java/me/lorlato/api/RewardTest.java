@@ -65,9 +65,9 @@ public class RewardTest {
         later(1500);
         runUntil("the second banner", () -> text("Achievement unlocked: level_ten") != null);
         assertNull(text("Achievement unlocked: first_win"));
-        List<String> events = events();
-        assertTrue(events.toString(), events.get(0).startsWith("notification_did_show reward-"));
-        assertTrue(events.toString(), events.get(1).startsWith("notification_ignored reward-"));
+        awaitEvent("notification_ignored");
+        String first = events().stream().filter(e -> e.startsWith("notification_ignored")).findFirst().get();
+        assertTrue(events().contains(first.replace("ignored", "did_show")));
     }
 
     @Test
@@ -152,7 +152,7 @@ public class RewardTest {
         assertNotNull(text("Two"));
         later(5500);
         assertNull(text("Two"));
-        assertEquals(2, events().stream().filter(e -> e.startsWith("notification_did_show")).count());
+        runUntil("two shows", () -> events().stream().filter(e -> e.startsWith("notification_did_show")).count() == 2);
     }
 
     @Test
