@@ -61,7 +61,7 @@ public class StartTest {
         assertTrue(params.containsKey("connection_type") && params.containsKey("object_id"));
         assertFalse(params.containsKey("test"));
         assertTrue("signed with the decoded secret", TestApp.signatureVerifies(start, "player-app-secret"));
-        assertEquals("token-" , manager.d.sessionToken.substring(0, 6));
+        assertTrue(manager.d.sessionToken.startsWith("token-"));
         assertTrue(manager.l.containsKey("first_win") && manager.m.containsKey("high_score"));
         assertTrue(GSKiipSupport.isConnected());
     }

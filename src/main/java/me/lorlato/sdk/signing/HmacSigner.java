@@ -6,6 +6,7 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.security.SecureRandom;
 import java.util.List;
+import java.util.Set;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -61,8 +62,13 @@ public final class HmacSigner implements RequestAuthenticator {
                 && ((HttpEntityEnclosingRequest) request).getEntity() != null) {
             pairs.addAll(URLEncodedUtils.parse(((HttpEntityEnclosingRequest) request).getEntity()));
         }
+        // The header's values are copied, not shared, so the form's never reach the header.
         QueryParams signed = new QueryParams();
-        signed.loadEntries(header, false);
+        for (String key : header.keySet()) {
+            for (Object value : (Set<?>) header.get(key)) {
+                signed.addValue(key, (String) value, false);
+            }
+        }
         for (NameValuePair pair : pairs) {
             signed.addValue(pair.getName(), pair.getValue(), true);
         }
