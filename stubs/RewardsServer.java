@@ -115,14 +115,14 @@ public final class RewardsServer {
         } else if (path.equals("/achievement/unlock")) {
             String id = params.get("achievement_id");
             if (achievements.containsKey(id)) {
-                reward(exchange, "Achievement unlocked: " + id, "A reward for " + id);
+                reward(exchange, "Unlocked " + id, "A reward for " + id);
             } else {
                 json(exchange, 400, "{\"error\":true,\"message\":" + quote("Unknown achievement: " + id) + "}");
             }
         } else if (path.equals("/leaderboard/score")) {
             String id = params.get("leaderboard_id");
             if (leaderboards.containsKey(id)) {
-                reward(exchange, "New score on " + id + ": " + params.get("score"), "A reward for your score");
+                reward(exchange, id + ": " + params.get("score"), "A reward for your score");
             } else {
                 json(exchange, 400, "{\"error\":true,\"message\":" + quote("Unknown leaderboard: " + id) + "}");
             }

@@ -65,8 +65,8 @@ public class OverlayTest {
     public void tappingTheBannerOpensTheRewardPageUntilItClosesItself() throws Exception {
         launch();
         GSKiipSupport.unlockAchievement("first_win");
-        runUntil("the banner", () -> text("Achievement unlocked: first_win") != null);
-        ((View) text("Achievement unlocked: first_win").getParent()).performClick();
+        runUntil("the banner", () -> text("Unlocked first_win") != null);
+        ((View) text("Unlocked first_win").getParent()).performClick();
         later(400);
         assertNotNull(page());
         assertEquals("Game paused", gameState());

@@ -30,41 +30,47 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 /** Achievements and scores sent, and the rewards they bring shown in the banner. */
 @RunWith(RobolectricTestRunner.class)
 public class RewardTest {
 
+    /** Native graphics measures the text as a device does, so a title cut onto a second line shows. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void anUnlockedAchievementShowsItsReward() throws Exception {
         launch();
         GSKiipSupport.unlockAchievement("first_win");
         assertEquals("first_win", awaitSent("/achievement/unlock").params.get("achievement_id"));
-        runUntil("the banner", () -> text("Achievement unlocked: first_win") != null);
+        runUntil("the banner", () -> text("Unlocked first_win") != null);
         assertNotNull(text("A reward for first_win"));
+        runUntil("the title on one line", () -> text("Unlocked first_win").getLineCount() == 1);
         awaitEvent("notification_did_show");
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aPostedScoreIsTruncatedAndShowsItsReward() throws Exception {
         launch();
         GSKiipSupport.postScore(12.9, "high_score");
         assertEquals("12", awaitSent("/leaderboard/score").params.get("score"));
-        runUntil("the banner", () -> text("New score on high_score: 12") != null);
+        runUntil("the banner", () -> text("high_score: 12") != null);
+        runUntil("the title on one line", () -> text("high_score: 12").getLineCount() == 1);
     }
 
     @Test
     public void theBannerHidesAfterItsDurationAndTheNextShows() throws Exception {
         launch();
         GSKiipSupport.unlockAchievement("first_win");
-        runUntil("the first banner", () -> text("Achievement unlocked: first_win") != null);
+        runUntil("the first banner", () -> text("Unlocked first_win") != null);
         GSKiipSupport.unlockAchievement("level_ten");
         later(4000);
-        assertNotNull(text("Achievement unlocked: first_win"));
+        assertNotNull(text("Unlocked first_win"));
         later(1500);
-        runUntil("the second banner", () -> text("Achievement unlocked: level_ten") != null);
-        assertNull(text("Achievement unlocked: first_win"));
+        runUntil("the second banner", () -> text("Unlocked level_ten") != null);
+        assertNull(text("Unlocked first_win"));
         awaitEvent("notification_ignored");
         String first = events().stream().filter(e -> e.startsWith("notification_ignored")).findFirst().get();
         assertTrue(events().contains(first.replace("ignored", "did_show")));
@@ -159,8 +165,8 @@ public class RewardTest {
     public void metricsRecordShownClickedAndUpdated() throws Exception {
         launch();
         GSKiipSupport.unlockAchievement("first_win");
-        runUntil("the banner", () -> text("Achievement unlocked: first_win") != null);
-        ((android.view.View) text("Achievement unlocked: first_win").getParent()).performClick();
+        runUntil("the banner", () -> text("Unlocked first_win") != null);
+        ((android.view.View) text("Unlocked first_win").getParent()).performClick();
         later(400);
         List<String> logged = new java.util.ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GSMetrics")) {

@@ -6,10 +6,12 @@ import static me.lorlato.api.TestApp.later;
 import static me.lorlato.api.TestApp.runUntil;
 import static me.lorlato.api.TestApp.sent;
 import static me.lorlato.api.TestApp.server;
+import static me.lorlato.api.TestApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.provider.Settings;
@@ -116,6 +118,20 @@ public class StartTest {
         TestApp.app.resume().pause().stop().destroy();
         later(10);
         assertNull(KPManager.getInstance());
+    }
+
+    @Test
+    public void turningTheDeviceKeepsTheSessionAndItsRewards() throws Exception {
+        KPManager manager = launch();
+        String token = manager.d.sessionToken;
+        RuntimeEnvironment.setQualifiers("+land");
+        TestApp.app.configurationChange();
+        later(0);
+        assertSame(manager, KPManager.getInstance());
+        assertTrue(GSKiipSupport.isConnected());
+        GSKiipSupport.unlockAchievement("level_ten");
+        assertEquals(token, awaitSent("/achievement/unlock").params.get("session_token"));
+        runUntil("the banner", () -> text("Unlocked level_ten") != null);
     }
 
     @Test
