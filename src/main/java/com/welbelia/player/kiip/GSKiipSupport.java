@@ -138,13 +138,17 @@ public class GSKiipSupport
 		public void run()
 		{
 			// Shows at most one resource at a time; mActiveResource is cleared only by the dismiss
-			// callbacks, which repost this runnable.
+			// callbacks, which repost this runnable. A resource that can't be shown now goes back
+			// to the front and waits for the next session start.
 			if(mKiipStarted && !mActiveResource && !mResourceQueue.isEmpty())
 			{
 				KPResource resource = mResourceQueue.remove(0);
 				KPManager _kpManager = KPManager.getInstance();
-				_kpManager.showResource(resource);
-				mActiveResource = true;
+				mActiveResource = _kpManager.showResource(resource);
+				if(!mActiveResource)
+				{
+					mResourceQueue.add(0, resource);
+				}
 			}
 		}
 	};
