@@ -26,9 +26,8 @@ final class f extends SessionClient.Callback {
 	public final void onSuccess(JSONObject json) {
 		JSONArray promoNodes = json.optJSONArray("promos");
 		List<Map<String, String>> promos = new ArrayList<Map<String,String>>();
-		// Requires a "promos" array in the reply; if it is absent, promoNodes is null and this
-		// throws.
-		for(int i = 0; i < promoNodes.length(); i++) {
+		// A reply without a "promos" array gives an empty list.
+		for(int i = 0; promoNodes != null && i < promoNodes.length(); i++) {
 			JSONObject node = promoNodes.optJSONObject(i);
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("id", node.optString("id"));

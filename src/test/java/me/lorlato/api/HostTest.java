@@ -27,7 +27,10 @@ import java.util.List;
 import java.util.Map;
 
 import me.lorlato.sdk.cache.AssetStore;
+import me.lorlato.sdk.http.SignedPostRequest;
+import me.lorlato.sdk.params.QueryParams;
 
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -114,6 +117,14 @@ public class HostTest {
         assertEquals("spring_sale", promo.get("id"));
         assertEquals("Spring sale", promo.get("title"));
         assertEquals(server.url() + "/reward/spring_sale", promo.get("url"));
+        server.http().createContext("/promo/active", TestApp.reply(200, "{\"success\":true}"));
+        try {
+            manager.getActivePromos(listener);
+            runUntil("the reply without promos", () -> told.responses.size() == 3);
+        } finally {
+            server.http().removeContext("/promo/active");
+        }
+        assertEquals(List.of(), told.responses.get(2));
 
         manager.setInterfaceOrientation(Configuration.ORIENTATION_LANDSCAPE);
         manager.unlockAchievement("first_win", listener);
@@ -172,5 +183,16 @@ public class HostTest {
         assertEquals("session=s" + session, unlock.headers.getFirst("Cookie"));
         assertTrue(unlock.headers.getFirst("Authorization").contains("session=\""));
         assertTrue(TestApp.signatureVerifies(unlock, "player-app-secret"));
+
+        // Parameters added with addParam go in the query and are signed with the rest.
+        new SignedPostRequest(new DefaultHttpClient(), server.url() + "/session/info", "player-app-key",
+                "player-app-secret", null).addParam("first name", "Ann").execute();
+        RewardsServer.Received info = awaitSent("/session/info");
+        assertEquals("Ann", info.params.get("first name"));
+        assertTrue(TestApp.signatureVerifies(info, "player-app-secret"));
+        QueryParams params = new QueryParams();
+        params.addValue("first name", "a", true);
+        params.addValue("first name", "b", true);
+        assertEquals("first%20name=a&first%20name=b", params.buildQuery("first name"));
     }
 }

@@ -104,6 +104,13 @@ public class OverlayTest {
         // The back key, as the window hands it to the page's key listener.
         Object listeners = field(View.class, "mListenerInfo").get(page());
         View.OnKeyListener keys = (View.OnKeyListener) field(listeners.getClass(), "mOnKeyListener").get(listeners);
+        // One press, down then up, goes back one page and leaves the overlay open.
+        shadowOf(page()).pushEntryToHistory(TestApp.server.url() + "/reward/again");
+        shadowOf(page()).pushEntryToHistory(TestApp.server.url() + "/reward/next");
+        assertTrue(keys.onKey(page(), KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(keys.onKey(page(), KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+        assertNotNull(page());
+        assertEquals(1, shadowOf(page()).getGoBackInvocations());
         assertTrue(keys.onKey(page(), KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(null, page());
         assertEquals("Game running", gameState());

@@ -127,14 +127,18 @@ public class RewardTest {
         runUntil("the error", () -> told.told.size() == 1);
         assertEquals("error 400 Unknown achievement: ghost", told.told.get(0));
 
-        server.http().createContext("/promo/active", TestApp.reply(200, "<html>busy</html>"));
-        try {
-            manager.getActivePromos((KPManager.KPRequestListener) told);
-            runUntil("the parse error", () -> told.told.size() == 2);
-        } finally {
-            server.http().removeContext("/promo/active");
+        // A page and an empty body both fail to parse.
+        for (String body : new String[] {"<html>busy</html>", ""}) {
+            int before = told.told.size();
+            server.http().createContext("/promo/active", TestApp.reply(200, body));
+            try {
+                manager.getActivePromos((KPManager.KPRequestListener) told);
+                runUntil("the parse error", () -> told.told.size() == before + 1);
+            } finally {
+                server.http().removeContext("/promo/active");
+            }
+            assertEquals("error 200 Error parsing JSON", told.told.get(before));
         }
-        assertEquals("error 200 Error parsing JSON", told.told.get(1));
     }
 
     @Test

@@ -10,11 +10,11 @@ final class DropFirstTask implements Runnable {
 
     @Override
     public final void run() {
-        // Only the first key is removed; entries still holds its value.
+        // Only the first id is removed; pendingViews still holds its reward.
         if ( !cache.pendingIds.isEmpty() ) {
             cache.pendingIds.removeFirst();
         }
-        // Always called, so the cache goes on to its next task.
+        // Always called, so the queue goes on to its next reward.
         cache.showNext();
     }
 }

@@ -10,8 +10,8 @@ final class EvictOldestTask implements Runnable {
 
     @Override
     public final void run() {
-        // The oldest key is removed from keys and its entry from entries together, so both stay in
-        // step.
+        // The oldest id is removed from pendingIds and its reward from pendingViews together, so
+        // both stay in step.
         if ( !this.cache.pendingIds.isEmpty() ) {
             this.cache.pendingViews.remove(
                     this.cache.pendingIds.removeFirst());

@@ -410,12 +410,12 @@ public final class SessionClient implements Request.ResponseCallback {
   @Override
   public final void onSuccess(final Request response) {
     final InputStream inputStream = response.getContentStream();
-    // The "\A" delimiter makes Scanner return the whole stream as one token.
-    final String input = inputStream == null ? null : new Scanner(inputStream).useDelimiter("\\A").next();
 
     JSONObject json;
-    // A null or malformed body throws here and is reported as "Error parsing JSON".
+    // A null, empty or malformed body throws here and is reported as "Error parsing JSON".
     try {
+      // The "\A" delimiter makes Scanner return the whole stream as one token.
+      final String input = inputStream == null ? null : new Scanner(inputStream).useDelimiter("\\A").next();
       json = new JSONObject(input);
     } catch (final Exception e) {
       SessionClient.notifyError(response, new Throwable("Error parsing JSON"));

@@ -23,6 +23,8 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpRequestBase;
 
+import me.lorlato.sdk.util.ParamEncoder;
+
 /**
  * A one-shot HTTP request run on a shared thread pool, with its result delivered through a
  * Handler.
@@ -154,7 +156,7 @@ public class Request {
     }
 
     protected HttpRequestBase createRequest() {
-        return new HttpGet(url);
+        return new HttpGet(getUrl());
     }
 
     public final Request setCallback(ResponseCallback callback) {
@@ -167,8 +169,16 @@ public class Request {
         return this;
     }
 
+    /**
+     * The url with the parameters added by addParam appended to its query.
+     */
     public final String getUrl() {
-        return url;
+        StringBuilder query = new StringBuilder(url);
+        for (Map.Entry<String, String> param : params.entrySet()) {
+            query.append(query.indexOf("?") < 0 ? '?' : '&').append(ParamEncoder.encode(param.getKey()))
+                    .append('=').append(ParamEncoder.encode(param.getValue()));
+        }
+        return query.toString();
     }
 
     /**

@@ -39,11 +39,10 @@ public final class QueryParams implements Serializable, Map {
     }
 
     /**
-     * The existing set is looked up under the key as passed, but a new set is stored under the
-     * encoded key.
+     * With encode on, the set is looked up and stored under the encoded key.
      */
     public final String addValue(String key, String value, boolean encode) {
-        SortedSet<String> values = getValues(key);
+        SortedSet<String> values = getValues(encode ? ParamEncoder.encode(key) : key);
         if (values == null) {
             values = new TreeSet<String>();
             entries.put(encode ? ParamEncoder.encode(key) : key, values);

@@ -4,7 +4,8 @@ import android.view.KeyEvent;
 import android.view.View;
 
 /**
- * Back steps through WebView history first and closes the overlay once there is none left.
+ * Back steps through WebView history first and closes the overlay once there is none left. Only
+ * the key down acts; the key up is consumed too.
  */
 final class BackKeyListener implements View.OnKeyListener
 {
@@ -22,13 +23,16 @@ final class BackKeyListener implements View.OnKeyListener
 		
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
-			if (overlay.webView.canGoBack())
+			if (event.getAction() == KeyEvent.ACTION_DOWN)
 			{
-				overlay.webView.goBack();
-			}
-			else
-			{
-				overlay.hide();
+				if (overlay.webView.canGoBack())
+				{
+					overlay.webView.goBack();
+				}
+				else
+				{
+					overlay.hide();
+				}
 			}
 			
 			consume = true;

@@ -2,6 +2,7 @@ package me.lorlato.sdk.ui;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
@@ -129,7 +130,8 @@ public final class NotificationView
 			if (layoutText != null)
 			{
 				layoutJson = new JSONObject(layoutText);
-				background = new BitmapDrawable(assetStore.readBitmap(pathName));
+				Bitmap bitmap = assetStore.readBitmap(pathName);
+				background = bitmap == null ? null : new BitmapDrawable(bitmap);
 			}
 		}
 		catch (JSONException e)
@@ -385,6 +387,7 @@ public final class NotificationView
 			params.copyFrom(windowParams);
 			
 			params.gravity |= gravity;
+			params.x = offsetX;
 			// Extra offsetY keeps the margin-shifted banner from being clipped by the window.
 			params.height = height + offsetY;
 			
