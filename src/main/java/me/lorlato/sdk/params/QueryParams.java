@@ -42,10 +42,11 @@ public final class QueryParams implements Serializable, Map {
      * With encode on, the set is looked up and stored under the encoded key.
      */
     public final String addValue(String key, String value, boolean encode) {
-        SortedSet<String> values = getValues(encode ? ParamEncoder.encode(key) : key);
+        String storedKey = encode ? ParamEncoder.encode(key) : key;
+        SortedSet<String> values = getValues(storedKey);
         if (values == null) {
             values = new TreeSet<String>();
-            entries.put(encode ? ParamEncoder.encode(key) : key, values);
+            entries.put(storedKey, values);
         }
         // A null value still registers the key with an empty set.
         if (value != null) {
