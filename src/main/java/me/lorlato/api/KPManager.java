@@ -80,7 +80,7 @@ public final class KPManager {
 	float n;
 	
 	Map<String, Achievement> l;
-	Map<String, me.lorlato.api.b> m;
+	Map<String, Leaderboard> m;
 	
 	KPViewListener i;
 
@@ -115,7 +115,7 @@ public final class KPManager {
 			.setUserAgent(a(context));
 		this.e = new ImageLoader();
 		this.l = new HashMap<String, Achievement>();
-		this.m = new HashMap<String, me.lorlato.api.b>();
+		this.m = new HashMap<String, Leaderboard>();
 		this.n = context.getResources().getDisplayMetrics().density;
         AssetStore.setInstance(new AssetStore(context, "kiip"));
 	}
@@ -303,10 +303,10 @@ public final class KPManager {
 	 */
 	public final void saveLeaderboard(String leaderboardId, int score, KPRequestListener<KPResource> listener, String... tags) {
 		if(isAuthenticated()) {
-			me.lorlato.api.b leaderboard = m.get(leaderboardId);
+			Leaderboard leaderboard = m.get(leaderboardId);
 			if(leaderboard == null) { // leaderboard id not found
 				listener.onError(0, "Invalid leaderboard_id: " + leaderboardId);
-			} else if(leaderboard.b) { // already redeemed, don't call again
+			} else if(leaderboard.redeemed) { // already redeemed, don't call again
 				listener.onFinished(this, null);
 			} else { // call to save leaderboard score
 				g cb = new g(this, listener);

@@ -42,8 +42,8 @@ final class SessionRequestCallback extends SessionClient.Callback {
         if (leaderboards != null) {
             manager.m.clear();
             for (int i = 0; i < leaderboards.length(); i++) {
-                b l = new b(leaderboards.optJSONObject(i));
-                manager.m.put(l.a, l);
+                Leaderboard l = new Leaderboard(leaderboards.optJSONObject(i));
+                manager.m.put(l.identifier, l);
             }
         }
 
