@@ -34,14 +34,14 @@ public final class KPManager {
 	/**
 	 * Set by setInstance and cleared by destroy.
 	 */
-	private static KPManager a_3;
+	private static KPManager instance;
 	
-	public final static void setInstance(KPManager m) {
-		a_3 = m;
+	public final static void setInstance(KPManager manager) {
+		instance = manager;
 	}
 	
 	public final static KPManager getInstance() {
-		return a_3;
+		return instance;
 	}
 	
 	public static interface KPRequestListener<T>
@@ -69,54 +69,54 @@ public final class KPManager {
 		NOTIFICATION_TOP_CENTER, NOTIFICATION_BOTTOM_CENTER, FULLSCREEN,
 	}
 	
-	final Handler c;
+	final Handler handler;
 	
-	ResourceQueue j;
+	ResourceQueue viewController;
 	
-	final SessionClient d;
-	final ImageLoader e;
+	final SessionClient session;
+	final ImageLoader imageLoader;
 	
-	Activity f;
-	float n;
+	Activity activity;
+	float density;
 	
-	Map<String, Achievement> l;
-	Map<String, Leaderboard> m;
+	Map<String, Achievement> achievements;
+	Map<String, Leaderboard> leaderboards;
 	
-	KPViewListener i;
+	KPViewListener viewListener;
 
     public interface a { }
 	
 	public interface b { }
 	
-	private a g;
+	private a swarmListener;
 	
-	private b h;
+	private b contentListener;
 	
-	private int k = -1;
+	private int notificationResource = -1;
 
-    private final Context b;
+    private final Context context;
 
     /**
-     * True while a start request is in flight or a session is held; guarded by p so startSession
+     * True while a start request is in flight or a session is held; guarded by startLock so startSession
      * runs at most once at a time.
      */
-    volatile boolean o = false;
+    volatile boolean startPending = false;
 
-    private Object p = new Object();
+    private Object startLock = new Object();
 	
 	/**
 	 * Creates a new KPManager. Calling other methods will have no effect
 	 * until a session has been started successfully.
 	 */
 	public KPManager(Context context, KPSettings settings) {
-        this.b = context.getApplicationContext();
-		this.c = new Handler();
-		this.d = new SessionClient(context, settings)
-			.setUserAgent(a(context));
-		this.e = new ImageLoader();
-		this.l = new HashMap<String, Achievement>();
-		this.m = new HashMap<String, Leaderboard>();
-		this.n = context.getResources().getDisplayMetrics().density;
+        this.context = context.getApplicationContext();
+		this.handler = new Handler();
+		this.session = new SessionClient(context, settings)
+			.setUserAgent(userAgent(context));
+		this.imageLoader = new ImageLoader();
+		this.achievements = new HashMap<String, Achievement>();
+		this.leaderboards = new HashMap<String, Leaderboard>();
+		this.density = context.getResources().getDisplayMetrics().density;
         AssetStore.setInstance(new AssetStore(context, "kiip"));
 	}
 
@@ -124,12 +124,12 @@ public final class KPManager {
 	 * Routes a reward node to an image download followed by display; without a reward the listener
 	 * finishes with null.
 	 */
-	static boolean access$2000(KPManager manager, JSONObject json, KPRequestListener listener) {
+	static boolean fetchRewards(KPManager manager, JSONObject json, KPRequestListener listener) {
 		JSONObject rewardNode = json.optJSONObject("reward");
 		if(rewardNode != null) {
 			String url = !rewardNode.isNull("notification_url") ?
                     rewardNode.optString("notification_url") : null;
-			manager.e.loadDrawable(url, new e(manager, rewardNode, listener));
+			manager.imageLoader.loadDrawable(url, new RewardImageCallback(manager, rewardNode, listener));
 			return true;
 		}
 		if(listener != null) {
@@ -138,61 +138,61 @@ public final class KPManager {
 		return false;
 	}
 
-	static void access$2600(KPManager manager) {
-		manager.d.fetchNotificationLayout(new d(manager));
+	static void fetchNotificationLayout(KPManager manager) {
+		manager.session.fetchNotificationLayout(new NotificationLayoutCallback(manager));
 	}
 
 	/**
 	 * Clears the in-flight flag so a later startSession can run again.
 	 */
-	static boolean access$2700(KPManager manager) {
-		manager.o = false;
+	static boolean clearStartPending(KPManager manager) {
+		manager.startPending = false;
 		return false;
 	}
 
 	public final KPManager setKPViewListener(KPViewListener listener) {
-		this.i = listener;
+		this.viewListener = listener;
 		return this;
 	}
 
     public final KPManager setSwarmListener(a listener) {
-        this.g = listener;
+        this.swarmListener = listener;
         return this;
     }
 
     public final KPManager setContentListener(b listener) {
-        this.h = listener;
+        this.contentListener = listener;
         return this;
     }
 	
-	private ResourceQueue.ViewListener q = new c(this);
+	private ResourceQueue.ViewListener viewEventReporter = new ViewEventReporter(this);
 	
 	public final void setContext(Activity activity) {
 		// Rebinding the same activity is a no-op; a null activity throws here.
-		if(activity.equals(this.f)) {
+		if(activity.equals(this.activity)) {
 			return;
 		}
 		
-		this.f = activity;
+		this.activity = activity;
 		setInterfaceOrientation(activity.getResources().getConfiguration().orientation);
-		if(j == null) {
-			j = new ResourceQueue(activity, c, q);
+		if(viewController == null) {
+			viewController = new ResourceQueue(activity, handler, viewEventReporter);
 		} else {
 			// An existing view helper is torn down and reattached to the new activity rather than
 			// replaced.
-			j.reset();
-			j.init(activity, c);
-			j.showNext();
+			viewController.reset();
+			viewController.init(activity, handler);
+			viewController.showNext();
 		}
 	}
 
     public final KPManager setNotificationResource(int resource) {
-        this.k = resource;
+        this.notificationResource = resource;
         return this;
     }
 
     public final int getNotificationResource() {
-        return k;
+        return notificationResource;
     }
 	
 	
@@ -203,20 +203,20 @@ public final class KPManager {
 	 * @return instance of manage to support method chaining
 	 */
 	public final KPManager startSession(KPRequestListener<KPResource> listener, String... tags) {
-		return a(listener, tags);
+		return requestSession(listener, tags);
 	}
 
-    private KPManager a(KPRequestListener<KPResource> listener, String... tags) {
-        synchronized (p) {
+    private KPManager requestSession(KPRequestListener<KPResource> listener, String... tags) {
+        synchronized (startLock) {
             // A second call while a start is pending or active returns without calling the
             // listener.
-            if (o) return this;
-            o = true;
+            if (startPending) return this;
+            startPending = true;
         }
 
         // If already authenticated nothing is sent, and the listener is never called.
         if(!isAuthenticated()) {
-            d.startSession(new SessionRequestCallback(this, listener), tags);
+            session.startSession(new SessionRequestCallback(this, listener), tags);
         }
         return this;
     }
@@ -229,10 +229,10 @@ public final class KPManager {
 	public final void endSession(KPRequestListener<?> listener) {
 		if(isAuthenticated()) {
 			PlainRequestCallback cb = listener != null ? new PlainRequestCallback(this, listener) : null;
-			d.endSession(cb);
+			session.endSession(cb);
             // Clearing the session token makes isAuthenticated false right away, without waiting
             // for the server reply.
-            d.sessionToken = null;
+            session.sessionToken = null;
 		}
 	}
 	
@@ -242,11 +242,11 @@ public final class KPManager {
 	 */
 	public final void destroy(KPRequestListener<?> listener) {
 		endSession(listener);
-		// Requires a prior setContext; otherwise j is null and this throws.
-		j.reset();
-		f = null;
+		// Requires a prior setContext; otherwise viewController is null and this throws.
+		viewController.reset();
+		activity = null;
 		// Afterwards getInstance returns null, so callers guarded by a null check stop calling in.
-		a_3 = null;
+		instance = null;
 	}
 	
 	/**
@@ -257,7 +257,7 @@ public final class KPManager {
 	public final void setUserLocation(Location location, KPRequestListener<?> listener) {
 		if(isAuthenticated() && location != null) {
 			NullSafeRequestCallback cb = new NullSafeRequestCallback(this, listener);
-			d.updateLocation(location, cb);
+			session.updateLocation(location, cb);
 		}
 	}
 	
@@ -267,7 +267,7 @@ public final class KPManager {
 	 */
 	public final void setUserInfo(Map<String, String> json) {
 		if(isAuthenticated()) {
-			d.sendSessionInfo(json);
+			session.sendSessionInfo(json);
 		}
 	}	
 	
@@ -280,7 +280,7 @@ public final class KPManager {
 	 */
 	public final void unlockAchievement(String achievementId, KPRequestListener<KPResource> listener, String... tags) {
 		if(isAuthenticated()) {
-			Achievement achievement = l.get(achievementId);
+			Achievement achievement = achievements.get(achievementId);
 			if(achievement == null) { // achievement ID not found
 				// The listener must be non-null here, unlike the network path, which checks for
 				// null.
@@ -288,8 +288,8 @@ public final class KPManager {
 			} else if(achievement.redeemed) { // already redeemed, don't call again
 				listener.onFinished(this, null);
 			} else { // call to unlock achievement
-				h cb = new h(this, listener);
-				d.unlockAchievement(achievementId, cb, tags);
+				AchievementCallback cb = new AchievementCallback(this, listener);
+				session.unlockAchievement(achievementId, cb, tags);
 			}
 		}
 	}
@@ -303,14 +303,14 @@ public final class KPManager {
 	 */
 	public final void saveLeaderboard(String leaderboardId, int score, KPRequestListener<KPResource> listener, String... tags) {
 		if(isAuthenticated()) {
-			Leaderboard leaderboard = m.get(leaderboardId);
+			Leaderboard leaderboard = leaderboards.get(leaderboardId);
 			if(leaderboard == null) { // leaderboard id not found
 				listener.onError(0, "Invalid leaderboard_id: " + leaderboardId);
 			} else if(leaderboard.redeemed) { // already redeemed, don't call again
 				listener.onFinished(this, null);
 			} else { // call to save leaderboard score
-				g cb = new g(this, listener);
-				d.submitScore(leaderboardId, score, cb, tags);
+				ScoreCallback cb = new ScoreCallback(this, listener);
+				session.submitScore(leaderboardId, score, cb, tags);
 			}
 		}
 	}
@@ -321,8 +321,8 @@ public final class KPManager {
 	 */
 	public final void getActivePromos(KPRequestListener<List<Map<String, String>>> listener) {
 		if(isAuthenticated()) {
-			f cb = listener != null ? new f(this, listener) : null;
-			d.fetchActivePromos(cb);
+			PromosCallback cb = listener != null ? new PromosCallback(this, listener) : null;
+			session.fetchActivePromos(cb);
 		}
 	}
 	
@@ -332,10 +332,10 @@ public final class KPManager {
 	 */
 	public final boolean showResource(KPResource resource) {
 		// Returns false without queueing when no activity is bound or it is finishing.
-		if(f == null || f.isFinishing()) {
+		if(activity == null || activity.isFinishing()) {
 			return false;
 		} else {
-			return j.push(resource);
+			return viewController.push(resource);
 		}
 	}
 
@@ -344,10 +344,10 @@ public final class KPManager {
             case Configuration.ORIENTATION_UNDEFINED:
             case Configuration.ORIENTATION_PORTRAIT:
             case Configuration.ORIENTATION_SQUARE:
-                d.orientation = "portrait";
+                session.orientation = "portrait";
                 break;
             case Configuration.ORIENTATION_LANDSCAPE:
-                d.orientation = "landscape";
+                session.orientation = "landscape";
                 break;
             default:
                 // Any orientation value outside these four throws.
@@ -361,17 +361,17 @@ public final class KPManager {
 	 */
 	public final boolean isNetworkConnected() {
         ConnectivityManager cm =
-                (ConnectivityManager) b.getSystemService(Context.CONNECTIVITY_SERVICE);
+                (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
         return info != null && info.isConnected();
 	}
 
     public final boolean isAuthenticated() {
-        // The session token in d marks authentication; endSession and session errors clear it.
-        return d.sessionToken != null;
+        // The session token marks authentication; endSession and session errors clear it.
+        return session.sessionToken != null;
     }
 
-    private static final String a(Context context) {
+    private static final String userAgent(Context context) {
         // If the package lookup fails, the user agent carries an empty name, version -1 and an
         // empty short version.
         String packageName = "";
@@ -390,6 +390,6 @@ public final class KPManager {
                 Locale.getDefault().toString()+"; "+
                 Build.MODEL+"/"+Build.DEVICE+"; "+
                 packageName+" "+packageVersion+" "+packageShortVersion+
-                "; Kiip/Java 11"+" "+KPManager.VERSION_NAME;
+                "; Kiip/Java "+KPManager.VERSION_CODE+" "+KPManager.VERSION_NAME;
     }
 }

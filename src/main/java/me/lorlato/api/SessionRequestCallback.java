@@ -1,8 +1,5 @@
 package me.lorlato.api;
 
-import android.content.Context;
-import android.os.Handler;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,26 +21,26 @@ final class SessionRequestCallback extends SessionClient.Callback {
     @Override
     public final void onSuccess(JSONObject json) {
         // A missing or JSON-null token is stored as null, never as an empty string.
-        manager.d.sessionToken = json.isNull("session_token") ?
+        manager.session.sessionToken = json.isNull("session_token") ?
                 null : json.optString("session_token");
 
         // Each list is replaced only when its key is present, so an absent key keeps the previous
         // entries. If an identifier repeats, the last entry wins.
         JSONArray achievements = json.optJSONArray("achievements");
         if (achievements != null) {
-            manager.l.clear();
+            manager.achievements.clear();
             for (int i = 0; i < achievements.length(); i++) {
                 Achievement a = new Achievement(achievements.optJSONObject(i));
-                manager.l.put(a.identifier, a);
+                manager.achievements.put(a.identifier, a);
             }
         }
 
         JSONArray leaderboards = json.optJSONArray("leaderboards");
         if (leaderboards != null) {
-            manager.m.clear();
+            manager.leaderboards.clear();
             for (int i = 0; i < leaderboards.length(); i++) {
                 Leaderboard l = new Leaderboard(leaderboards.optJSONObject(i));
-                manager.m.put(l.identifier, l);
+                manager.leaderboards.put(l.identifier, l);
             }
         }
 
@@ -57,17 +54,16 @@ final class SessionRequestCallback extends SessionClient.Callback {
             store.delete2("notification_layout.json");
             store.delete2("notification_bg.png");
 
-            NotificationView notificationView = manager.j.getNotificationView();
+            NotificationView notificationView = manager.viewController.getNotificationView();
             if (notificationView.notificationId != null) {
-                manager.j.rebindNotificationView((Context) manager.f,
-                        (Handler) manager.c);
+                manager.viewController.rebindNotificationView(manager.activity, manager.handler);
             }
         } else if (currentIdentifier != null) {
             String cachedNotification =
                     AssetStore.getInstance().readString("notification_layout.json");
             // With no cached layout yet, the layout is fetched for the first time.
             if (cachedNotification == null) {
-                KPManager.access$2600(manager);
+                KPManager.fetchNotificationLayout(manager);
             } else {
                 try {
                     JSONObject jsonObject = new JSONObject(cachedNotification);
@@ -75,7 +71,7 @@ final class SessionRequestCallback extends SessionClient.Callback {
                     // A cached layout with a different id triggers a new background fetch. An
                     // unparsable cached layout is ignored and nothing is fetched.
                     if (!currentIdentifier.equals(cachedIdentifier)) {
-                        KPManager.access$2600(manager);
+                        KPManager.fetchNotificationLayout(manager);
                     }
                 } catch (JSONException ignored) {
 
@@ -83,11 +79,11 @@ final class SessionRequestCallback extends SessionClient.Callback {
             }
         }
 
-        // Cached assets are fetched on every success. Rewards are fetched only while no overlay is
-        // showing; otherwise the listener finishes right away.
-        KPManager.access$2700(manager);
-        if (!manager.j.isBusy()) {
-            KPManager.access$2000(manager, json, listener);
+        // The start is over, so a later startSession runs again. Rewards are fetched only while no
+        // overlay is showing; otherwise the listener finishes right away.
+        KPManager.clearStartPending(manager);
+        if (!manager.viewController.isBusy()) {
+            KPManager.fetchRewards(manager, json, listener);
         } else if (listener != null) {
             listener.onFinished(manager, null);
         }
@@ -98,7 +94,7 @@ final class SessionRequestCallback extends SessionClient.Callback {
         if (listener != null) {
             listener.onError(response.getCode(), response.getBody().optString("message"));
         }
-        // Cached assets are fetched on failure as well, after the listener has been told.
-        KPManager.access$2700(manager);
+        // A failed start is over as well, after the listener has been told.
+        KPManager.clearStartPending(manager);
     }
 }

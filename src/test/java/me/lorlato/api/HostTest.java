@@ -45,7 +45,7 @@ public class HostTest {
 
     /** Shows a reward in the banner and gives its title view. */
     private static TextView banner(KPManager manager, String title) throws Exception {
-        KPManager.access$2000(manager, new JSONObject("{\"reward\":{\"title\":\"" + title + "\"}}"), null);
+        KPManager.fetchRewards(manager, new JSONObject("{\"reward\":{\"title\":\"" + title + "\"}}"), null);
         runUntil("the banner", () -> text(title) != null);
         return text(title);
     }
@@ -74,7 +74,7 @@ public class HostTest {
         KPManager manager = launch();
         server.http().createContext("/session/start", TestApp.reply(200, "{\"success\":true,\"session_token\":\"plain\"}"));
         TestApp.app.pause().stop().restart().resume();
-        runUntil("the plain session", () -> "plain".equals(manager.d.sessionToken));
+        runUntil("the plain session", () -> "plain".equals(manager.session.sessionToken));
         server.http().removeContext("/session/start");
         assertNull(AssetStore.getInstance().readString("notification_layout.json"));
         TextView title = banner(manager, "Built in");
@@ -88,7 +88,7 @@ public class HostTest {
             TestApp.app.pause().stop().restart().resume();
             awaitSent("/notification_bg.png");
             runUntil("the fallback", () -> AssetStore.getInstance().readBitmap("notification_bg.png") == null
-                    && manager.j.getNotificationView().notificationId == null && manager.isAuthenticated());
+                    && manager.viewController.getNotificationView().notificationId == null && manager.isAuthenticated());
         } finally {
             server.http().removeContext("/notification/layout");
         }
@@ -154,7 +154,7 @@ public class HostTest {
             @Override public void onFullscreenDidDismiss(KPResource resource) {}
         });
         manager.setContext(activity);
-        KPManager.access$2000(manager, new JSONObject("{\"reward\":{\"title\":\"Hosted\",\"message\":\"m\"}}"), null);
+        KPManager.fetchRewards(manager, new JSONObject("{\"reward\":{\"title\":\"Hosted\",\"message\":\"m\"}}"), null);
         later(0);
         View title = activity.getWindowManager() == null ? null : findTitle(activity);
         assertEquals("Hosted", ((TextView) title).getText().toString());

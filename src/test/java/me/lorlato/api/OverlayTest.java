@@ -44,7 +44,7 @@ public class OverlayTest {
     /** Shows a reward fullscreen, as a reward whose position is fullscreen opens. */
     private static ShadowWebView openFullscreen(String extra) throws Exception {
         KPManager manager = launch();
-        KPManager.access$2000(manager, new JSONObject("{\"reward\":{\"id\":\"full\",\"title\":\"Full\","
+        KPManager.fetchRewards(manager, new JSONObject("{\"reward\":{\"id\":\"full\",\"title\":\"Full\","
                 + "\"url\":\"" + TestApp.server.url() + "/reward/full\",\"position\":\"fullscreen\"" + extra + "}}"), null);
         runUntil("the page", () -> page() != null);
         return shadowOf(page());
@@ -97,7 +97,7 @@ public class OverlayTest {
         assertEquals(null, page());
         assertEquals("Game running", gameState());
 
-        KPManager.access$2000(KPManager.getInstance(), new JSONObject("{\"reward\":{\"title\":\"Again\","
+        KPManager.fetchRewards(KPManager.getInstance(), new JSONObject("{\"reward\":{\"title\":\"Again\","
                 + "\"url\":\"" + TestApp.server.url() + "/reward/again\",\"position\":\"fullscreen\"}}"), null);
         runUntil("the second page", () -> page() != null);
         assertEquals("Game paused", gameState());

@@ -79,7 +79,7 @@ public class RewardTest {
     @Test
     public void aRewardWithoutIconShowsTheDefaultIconOnTheBottom() throws Exception {
         KPManager manager = launch();
-        KPManager.access$2000(manager, new JSONObject("{\"reward\":{\"id\":\"r\",\"title\":\"Plain\","
+        KPManager.fetchRewards(manager, new JSONObject("{\"reward\":{\"id\":\"r\",\"title\":\"Plain\","
                 + "\"message\":\"m\",\"position\":\"notification_bottom_center\"}}"), null);
         runUntil("the banner", () -> text("Plain") != null);
         RelativeLayout content = (RelativeLayout) text("Plain").getParent();
@@ -121,7 +121,7 @@ public class RewardTest {
     @Test
     public void serverErrorsAndUnparsableRepliesReachTheListener() throws Exception {
         KPManager manager = launch();
-        manager.l.put("ghost", new Achievement(new JSONObject("{\"id\":\"ghost\"}")));
+        manager.achievements.put("ghost", new Achievement(new JSONObject("{\"id\":\"ghost\"}")));
         StartTest.Told told = new StartTest.Told();
         manager.unlockAchievement("ghost", (KPManager.KPRequestListener) told);
         runUntil("the error", () -> told.told.size() == 1);
@@ -149,7 +149,7 @@ public class RewardTest {
         assertFalse(manager.showResource(unknown));
         StartTest.Told told = new StartTest.Told();
         for (String title : new String[] {"One", "Two"}) {
-            KPManager.access$2000(manager, new JSONObject("{\"reward\":{\"title\":\"" + title + "\"}}"),
+            KPManager.fetchRewards(manager, new JSONObject("{\"reward\":{\"title\":\"" + title + "\"}}"),
                     (KPManager.KPRequestListener) told);
         }
         assertEquals(2, told.responses.size());

@@ -63,8 +63,8 @@ public class StartTest {
         assertTrue(params.containsKey("connection_type") && params.containsKey("object_id"));
         assertFalse(params.containsKey("test"));
         assertTrue("signed with the decoded secret", TestApp.signatureVerifies(start, "player-app-secret"));
-        assertTrue(manager.d.sessionToken.startsWith("token-"));
-        assertTrue(manager.l.containsKey("first_win") && manager.m.containsKey("high_score"));
+        assertTrue(manager.session.sessionToken.startsWith("token-"));
+        assertTrue(manager.achievements.containsKey("first_win") && manager.leaderboards.containsKey("high_score"));
         assertTrue(GSKiipSupport.isConnected());
     }
 
@@ -83,7 +83,7 @@ public class StartTest {
         server().http().createContext("/session/start", TestApp.reply(503, "{\"error\":true,\"message\":\"down\"}"));
         try {
             TestApp.app = Robolectric.buildActivity(GSPlayerActivity.class).setup();
-            runUntil("the failed start", () -> !KPManager.getInstance().o);
+            runUntil("the failed start", () -> !KPManager.getInstance().startPending);
         } finally {
             server.http().removeContext("/session/start");
         }
@@ -114,7 +114,7 @@ public class StartTest {
         assertTrue(token.startsWith("token-"));
         TestApp.app.restart();
         runUntil("the new session", GSKiipSupport::isConnected);
-        assertNotEquals(token, KPManager.getInstance().d.sessionToken);
+        assertNotEquals(token, KPManager.getInstance().session.sessionToken);
         TestApp.app.resume().pause().stop().destroy();
         later(10);
         assertNull(KPManager.getInstance());
@@ -123,7 +123,7 @@ public class StartTest {
     @Test
     public void turningTheDeviceKeepsTheSessionAndItsRewards() throws Exception {
         KPManager manager = launch();
-        String token = manager.d.sessionToken;
+        String token = manager.session.sessionToken;
         RuntimeEnvironment.setQualifiers("+land");
         TestApp.app.configurationChange();
         later(0);
@@ -140,19 +140,19 @@ public class StartTest {
         KPSettings settings = new KPSettings("player-app-key", "secret");
         android.content.Context context = RuntimeEnvironment.getApplication();
         KPManager manager = new KPManager(context, settings);
-        manager.d.startSession(null);
+        manager.session.startSession(null);
         String generated = awaitSent("/session/start").params.get("object_id");
         assertTrue(generated, generated.startsWith("android-emu-") && generated.length() == 36);
-        new KPManager(context, settings).d.startSession(null);
+        new KPManager(context, settings).session.startSession(null);
         runUntil("the second start", () -> sent("/session/start").size() == 2);
         assertEquals(generated, sent("/session/start").get(1).params.get("object_id"));
 
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
-        new KPManager(context, settings).d.startSession(null);
+        new KPManager(context, settings).session.startSession(null);
         runUntil("the third start", () -> sent("/session/start").size() == 3);
         assertEquals(generated, sent("/session/start").get(2).params.get("object_id"));
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
-        new KPManager(context, settings).d.startSession(null);
+        new KPManager(context, settings).session.startSession(null);
         runUntil("the fourth start", () -> sent("/session/start").size() == 4);
         RewardsServer.Received start = sent("/session/start").get(3);
         assertEquals("a1b2c3", start.params.get("object_id"));

@@ -1,9 +1,7 @@
 package me.lorlato.api;
 
-import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Handler;
 
 import org.json.JSONObject;
 
@@ -13,13 +11,13 @@ import me.lorlato.sdk.cache.AssetStore;
 /**
  * Caches a downloaded notification background and its layout, then reapplies the view helper.
  */
-final class a extends ImageLoader.DrawableCallback {
-	private d b;
-	private JSONObject a_3;
+final class NotificationBackgroundCallback extends ImageLoader.DrawableCallback {
+	private NotificationLayoutCallback layoutCallback;
+	private JSONObject layout;
 
-    a(d sessionHandler, JSONObject layout) {
-		this.b = sessionHandler;
-		this.a_3 = layout;
+    NotificationBackgroundCallback(NotificationLayoutCallback layoutCallback, JSONObject layout) {
+		this.layoutCallback = layoutCallback;
+		this.layout = layout;
 	}
 
 	@Override
@@ -27,9 +25,10 @@ final class a extends ImageLoader.DrawableCallback {
 		// A failed download (null drawable) leaves the cached layout as it was.
 		if(drawable != null) { 
 			AssetStore store = AssetStore.getInstance();
-			store.writeString("notification_layout.json", a_3.toString());
+			store.writeString("notification_layout.json", layout.toString());
 			store.writeBitmap("notification_bg.png", ((BitmapDrawable)drawable).getBitmap());
-			b.a.j.rebindNotificationView((Context)b.a.f, (Handler)b.a.c);
+			layoutCallback.manager.viewController.rebindNotificationView(layoutCallback.manager.activity,
+					layoutCallback.manager.handler);
 		}
 	}
 

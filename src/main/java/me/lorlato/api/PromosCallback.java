@@ -13,13 +13,13 @@ import me.lorlato.sdk.api.SessionClient;
 /**
  * Flattens the promos array into string maps, one per promo.
  */
-final class f extends SessionClient.Callback {
-	private KPManager b;
-	private KPManager.KPRequestListener a;
+final class PromosCallback extends SessionClient.Callback {
+	private KPManager manager;
+	private KPManager.KPRequestListener listener;
 
-    f(KPManager manager, KPManager.KPRequestListener listener) {
-		this.b = manager;
-		this.a = listener;
+    PromosCallback(KPManager manager, KPManager.KPRequestListener listener) {
+		this.manager = manager;
+		this.listener = listener;
 	}
 
 	@Override
@@ -38,11 +38,11 @@ final class f extends SessionClient.Callback {
 			promos.add(map);
 		}
 		// The listener is called without a null check, though getActivePromos may pass null.
-		a.onFinished(b, promos);
+		listener.onFinished(manager, promos);
 	}
 
 	@Override
 	public final void onError(SessionClient.Response<JSONObject> response) {
-		a.onError(response.getCode(), response.getBody().optString("message"));
+		listener.onError(response.getCode(), response.getBody().optString("message"));
 	}
 }

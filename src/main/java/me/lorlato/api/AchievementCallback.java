@@ -7,13 +7,13 @@ import me.lorlato.sdk.api.SessionClient;
 /**
  * Achievement unlock callback; same reward handling as the leaderboard callback.
  */
-final class h extends SessionClient.Callback {
-	private KPManager b;
-	private KPManager.KPRequestListener a;
+final class AchievementCallback extends SessionClient.Callback {
+	private KPManager manager;
+	private KPManager.KPRequestListener listener;
 
-    h(KPManager manager, KPManager.KPRequestListener listener) {
-		this.b = manager;
-		this.a = listener;
+    AchievementCallback(KPManager manager, KPManager.KPRequestListener listener) {
+		this.manager = manager;
+		this.listener = listener;
 	}
 
 	@Override
@@ -23,16 +23,16 @@ final class h extends SessionClient.Callback {
 			final String url = !rewardNode.isNull("notification_url") ?
                     rewardNode.optString("notification_url") : null;
 
-			b.e.loadDrawable(url, new e(b, rewardNode, a));
-		} else if(a != null) {
-			a.onFinished(b, null);
+			manager.imageLoader.loadDrawable(url, new RewardImageCallback(manager, rewardNode, listener));
+		} else if(listener != null) {
+			listener.onFinished(manager, null);
 		}
 	}
 
 	@Override
 	public final void onError(SessionClient.Response<JSONObject> response) {
-		if(a != null) {
-			a.onError(response.getCode(), response.getBody().optString("message"));
+		if(listener != null) {
+			listener.onError(response.getCode(), response.getBody().optString("message"));
 		}
 	}
 }

@@ -8,13 +8,13 @@ import me.lorlato.sdk.api.SessionClient;
  * Leaderboard save callback; a reward in the reply leads to an image download before the listener
  * is called.
  */
-final class g extends SessionClient.Callback {
-	private KPManager b;
-	private KPManager.KPRequestListener a;
+final class ScoreCallback extends SessionClient.Callback {
+	private KPManager manager;
+	private KPManager.KPRequestListener listener;
 
-    g(KPManager manager, KPManager.KPRequestListener listener) {
-		this.b = manager;
-		this.a = listener;
+    ScoreCallback(KPManager manager, KPManager.KPRequestListener listener) {
+		this.manager = manager;
+		this.listener = listener;
 	}
 
 	@Override
@@ -24,16 +24,16 @@ final class g extends SessionClient.Callback {
 			final String url = !rewardNode.isNull("notification_url") ?
                     rewardNode.optString("notification_url") : null;
 
-			b.e.loadDrawable(url, new e(b, rewardNode, a));
-		} else if(a != null) {
-			a.onFinished(b, null);
+			manager.imageLoader.loadDrawable(url, new RewardImageCallback(manager, rewardNode, listener));
+		} else if(listener != null) {
+			listener.onFinished(manager, null);
 		}
 	}
 
 	@Override
 	public final void onError(SessionClient.Response<JSONObject> response) {
-		if(a != null) {
-			a.onError(response.getCode(), response.getBody().optString("message"));
+		if(listener != null) {
+			listener.onError(response.getCode(), response.getBody().optString("message"));
 		}
 	}
 }

@@ -8,21 +8,21 @@ import me.lorlato.sdk.api.SessionClient;
  * Session callback that fetches the notification layout background; errors are deliberately
  * dropped.
  */
-final class d extends SessionClient.Callback {
-	final KPManager a;
+final class NotificationLayoutCallback extends SessionClient.Callback {
+	final KPManager manager;
 	
-	d(KPManager manager) {
-		this.a = manager;
+	NotificationLayoutCallback(KPManager manager) {
+		this.manager = manager;
 	}
 	
 	@Override
 	public final void onSuccess(JSONObject json) {
 		JSONObject layout = json.optJSONObject("layout");
 		if(layout != null) {
-			String url = layout.optString(a.n != 1.0f ? "bg_image@" + a.n + "x" :"bg_image");
+			String url = layout.optString(manager.density != 1.0f ? "bg_image@" + manager.density + "x" :"bg_image");
 			
 			// download image then draw visual
-			a.e.loadDrawable(url, new a(this, layout));
+			manager.imageLoader.loadDrawable(url, new NotificationBackgroundCallback(this, layout));
 		}
 	}	
 
