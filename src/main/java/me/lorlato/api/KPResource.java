@@ -19,13 +19,13 @@ public final class KPResource {
         this.position = position;
     }
 
-    private int a;
+    private int id;
 
     public final int getId() {
-        return a;
+        return id;
     }
 
     public final void setId(int id) {
-        this.a = id;
+        this.id = id;
     }
 }

@@ -51,8 +51,8 @@ final class SessionRequestCallback extends SessionClient.Callback {
         // rebuilt only if it still holds a notification.
         if (json.isNull("notification_id")) {
             AssetStore store = AssetStore.getInstance();
-            store.delete2("notification_layout.json");
-            store.delete2("notification_bg.png");
+            store.delete("notification_layout.json");
+            store.delete("notification_bg.png");
 
             NotificationView notificationView = manager.viewController.getNotificationView();
             if (notificationView.notificationId != null) {

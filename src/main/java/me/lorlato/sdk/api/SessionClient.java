@@ -465,7 +465,7 @@ public final class SessionClient implements Request.ResponseCallback {
     final Callback receiver = (Callback) response.getTag();
     if (receiver != null) {
       // The error carries the HTTP status code of the request together with the message.
-      receiver.onError(new Response<JSONObject>(response.getStatusCode2(), body));
+      receiver.onError(new Response<JSONObject>(response.getStatusCode(), body));
     }
   }
 
@@ -527,12 +527,12 @@ public final class SessionClient implements Request.ResponseCallback {
         random.nextBytes(uuidBytes);
         udid = prefix + new String(Base64Encoder.encode(uuidBytes)).replace("\r\n", "");
 
-        final JsonStore.Writer store2 = jsonStore.openWriter();
+        final JsonStore.Writer writer = jsonStore.openWriter();
         try {
-          store2.put("udid", udid);
+          writer.put("udid", udid);
         } catch (final JSONException ignore) {
         }
-        store2.commit();
+        writer.commit();
       }
     }
 

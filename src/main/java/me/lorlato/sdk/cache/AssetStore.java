@@ -46,7 +46,7 @@ public final class AssetStore {
     /**
      * Returns false when the file is absent or cannot be removed.
      */
-    public synchronized boolean delete2(String name) {
+    public synchronized boolean delete(String name) {
         File file = new File(mDir + "/" + name);
         return file.delete();
     }

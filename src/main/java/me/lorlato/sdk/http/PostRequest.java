@@ -16,15 +16,15 @@ import org.apache.http.message.BasicNameValuePair;
  */
 public class PostRequest extends Request {
 
-    private List<NameValuePair> params2;
+    private List<NameValuePair> postParams;
 
     public PostRequest(HttpClient client, String url) {
         super(client, url);
-        params2 = new ArrayList<NameValuePair>();
+        postParams = new ArrayList<NameValuePair>();
     }
 
     public final PostRequest addPostParam(String name, String value) {
-        params2.add(new BasicNameValuePair(name, value));
+        postParams.add(new BasicNameValuePair(name, value));
         return this;
     }
 
@@ -32,10 +32,10 @@ public class PostRequest extends Request {
     protected HttpRequestBase createRequest() {
         HttpPost post = new HttpPost(getUrl());
         // No entity is attached when no pairs were added.
-        if (params2 != null && params2.size() != 0) {
+        if (postParams != null && postParams.size() != 0) {
             try {
                 // If the encoding is unsupported, the POST is sent without a body.
-                post.setEntity(new UrlEncodedFormEntity(params2));
+                post.setEntity(new UrlEncodedFormEntity(postParams));
             } catch (UnsupportedEncodingException e) {
             }
         }

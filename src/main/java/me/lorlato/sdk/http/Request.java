@@ -184,7 +184,7 @@ public class Request {
     /**
      * Returns -1 when no response was received.
      */
-    public final int getStatusCode2() {
+    public final int getStatusCode() {
         try {
             return response.getStatusLine().getStatusCode();
         } catch (NullPointerException e) {

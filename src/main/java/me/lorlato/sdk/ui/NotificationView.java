@@ -270,8 +270,8 @@ public final class NotificationView
 					// on it again.
 					fallback = true;
 					
-					assetStore.delete2("notification_layout.json");
-					assetStore.delete2("notification_bg.png");
+					assetStore.delete("notification_layout.json");
+					assetStore.delete("notification_bg.png");
 				}
 			}
 			
