@@ -57,12 +57,12 @@ final class ViewEventReporter implements ResourceQueue.ViewListener {
 	}
 
 	@Override
-	public final void onFinished(Reward reward) {
+	public final void onClosed(Reward reward) {
 		manager.session.saveEvent("fullscreen_canceled", reward);
 	}
 
 	@Override
-	public final void onCancelled(Reward reward) {
+	public final void onTimedOut(Reward reward) {
 		manager.session.saveEvent("fullscreen_timed_out", reward);
 	}
 }

@@ -24,7 +24,7 @@ public final class ResourceQueue implements NotificationView.NotificationListene
     public interface ViewListener {
         void onShown(Reward reward);
 
-        void onHidden(Reward reward, boolean animated);
+        void onHidden(Reward reward, boolean clicked);
 
         void onClicked(Reward reward);
 
@@ -32,9 +32,9 @@ public final class ResourceQueue implements NotificationView.NotificationListene
 
         void onDismissed(Reward reward);
 
-        void onFinished(Reward reward);
+        void onClosed(Reward reward);
 
-        void onCancelled(Reward reward);
+        void onTimedOut(Reward reward);
     }
 
     private NotificationView  notificationView;
@@ -48,7 +48,7 @@ public final class ResourceQueue implements NotificationView.NotificationListene
     HashMap<Integer, Reward> pendingViews = new HashMap<Integer, Reward>();
     LinkedList<Integer>      pendingIds   = new LinkedList<Integer>();
     /**
-     * resumeTask runs after a non-animated hide, and hideTask after a dismiss.
+     * resumeTask runs after a hide without a click, and hideTask after a dismiss.
      */
     private final Runnable    resumeTask = new DropFirstTask(this);
     private final Runnable    hideTask   = new EvictOldestTask(this);
@@ -145,12 +145,12 @@ public final class ResourceQueue implements NotificationView.NotificationListene
             return true;
         }
 
-        Reward view = pendingViews.get(resource.getId());
-        if (view == null) {
+        Reward reward = pendingViews.get(resource.getId());
+        if (reward == null) {
             Log.e("RewardSdk", "View pushed was null");
             return false;
         }
-        view.setResource(resource);
+        reward.setResource(resource);
         pendingIds.add(resource.getId());
         showNext();
         return true;
@@ -159,7 +159,7 @@ public final class ResourceQueue implements NotificationView.NotificationListene
     /** Shows the next reward in the queue */
     public final void showNext() {
         // Only the head of the queue is shown, and only while nothing else is showing. busy is
-        // cleared only by reset, a non-animated hide, or a dismiss.
+        // cleared only by reset, a hide without a click, or a dismiss.
         if (pendingIds.size() > 0) {
             Reward nextReward = pendingViews.get(pendingIds.getFirst());
             if (!busy) {
@@ -192,11 +192,11 @@ public final class ResourceQueue implements NotificationView.NotificationListene
     }
 
     @Override
-    public final void onHide(Reward reward, boolean animated) {
-        listener.onHidden(reward, animated);
-        // A non-animated hide frees the queue. An animated hide shows the popup for the same
+    public final void onHide(Reward reward, boolean clicked) {
+        listener.onHidden(reward, clicked);
+        // A hide without a click frees the queue. A clicked hide shows the popup for the same
         // reward next, so busy stays true.
-        if (!animated) {
+        if (!clicked) {
             this.busy = false;
             if (resumeTask != null) {
                 resumeTask.run();
@@ -229,12 +229,12 @@ public final class ResourceQueue implements NotificationView.NotificationListene
 
     @Override
     public final void onClose(Reward reward) {
-        listener.onFinished(reward);
+        listener.onClosed(reward);
     }
 
     @Override
     public final void onError(Reward reward) {
-        listener.onCancelled(reward);
+        listener.onTimedOut(reward);
     }
 
 }

@@ -88,14 +88,14 @@ public final class SessionClient implements Request.ResponseCallback {
     HttpProtocolParams.setUseExpectContinue(params, true);
 
     // set socket timeout in milliseconds
-    final int timeoutConnection = 10000;
+    final int timeoutSocket = 10000;
     // Both timeouts are 10000 ms, so a stalled connect or read fails after 10 seconds rather than
     // hanging the request.
-    HttpConnectionParams.setSoTimeout(params, timeoutConnection);
+    HttpConnectionParams.setSoTimeout(params, timeoutSocket);
 
     // set timeout in milliseconds until a connection is established.
-    final int timeoutSocket = 10000;
-    HttpConnectionParams.setConnectionTimeout(params, timeoutSocket);
+    final int timeoutConnection = 10000;
+    HttpConnectionParams.setConnectionTimeout(params, timeoutConnection);
 
     // set the buffer size
     final int bufferSize = 8192;

@@ -11,10 +11,10 @@ public final class SignedPostRequest extends PostRequest {
 
     private final RequestAuthenticator signer;
 
-    public SignedPostRequest(HttpClient client, String url, String method, String securityToken,
+    public SignedPostRequest(HttpClient client, String url, String consumerKey, String consumerSecret,
                              ParamProvider paramProvider) {
         super(client, url);
-        HmacSigner s = new HmacSigner(method, securityToken);
+        HmacSigner s = new HmacSigner(consumerKey, consumerSecret);
         s.setParamProvider(paramProvider);
         this.signer = s;
     }

@@ -41,7 +41,7 @@ public final class NotificationView
 	public interface NotificationListener
 	{
 		void onShow(Reward reward);
-		void onHide(Reward reward, boolean complete);
+		void onHide(Reward reward, boolean clicked);
 		void onClick();
 	}
 	
