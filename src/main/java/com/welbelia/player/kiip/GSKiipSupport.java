@@ -338,8 +338,7 @@ public class GSKiipSupport
 	}
 	public static void postScore(double score, String leaderboardID)
 	{
-		ScorePair temp = new ScorePair(score, leaderboardID);
-		mScoreCache.add(temp);
+		mScoreCache.add(new ScorePair(score, leaderboardID));
 		//If the kiip manager is already setup and we're not already in the process
 		//of posting then initiate the post process
 		if(!mBehaviorCall && isConnected())

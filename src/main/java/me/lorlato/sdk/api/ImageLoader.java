@@ -17,6 +17,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
+import org.apache.http.protocol.HTTP;
 
 import me.lorlato.sdk.http.Request;
 
@@ -33,7 +34,7 @@ public final class ImageLoader implements Request.ResponseCallback {
         // because requests share this client across the pool threads.
         HttpParams httpParams = new BasicHttpParams();
         HttpProtocolParams.setVersion(httpParams, HttpVersion.HTTP_1_1);
-        HttpProtocolParams.setContentCharset(httpParams, "ISO-8859-1");
+        HttpProtocolParams.setContentCharset(httpParams, HTTP.DEFAULT_CONTENT_CHARSET);
         HttpProtocolParams.setUseExpectContinue(httpParams, true);
         HttpConnectionParams.setSoTimeout(httpParams, 10 * 1000);
         HttpConnectionParams.setConnectionTimeout(httpParams, 10 * 1000);

@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Scanner;
 
+import me.lorlato.api.KPManager;
 import me.lorlato.api.KPSettings;
 import me.lorlato.sdk.cookie.KPCookieStore;
 import me.lorlato.sdk.cookie.MemoryCookieStore;
@@ -195,7 +196,7 @@ public final class SessionClient implements Request.ResponseCallback {
     postData.put("connection_type", connectionType);
     postData.put("object_id", objectId);
     postData.put("app_version", String.valueOf(getAppVersionCode()));
-    postData.put("sdk_version", "1.0.10-1 2011-11-22");
+    postData.put("sdk_version", KPManager.VERSION_NAME);
     // orientation may be null; sendRequest skips null and empty values, so the key is then left
     // out.
     postData.put("orientation", orientation);

@@ -2,7 +2,6 @@ package me.lorlato.sdk.http;
 
 import android.os.Handler;
 import android.os.Message;
-import android.os.SystemClock;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -138,7 +137,6 @@ public class Request {
         for (Map.Entry<String, String> header : headers.entrySet()) {
             request.setHeader(header.getKey(), header.getValue());
         }
-        Long start = SystemClock.elapsedRealtime();
         try {
             response = client.execute(request);
         } catch (IllegalStateException e) {

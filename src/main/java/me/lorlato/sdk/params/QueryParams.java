@@ -73,7 +73,6 @@ public final class QueryParams implements Serializable, Map {
                 for (String v : values) {
                     addValue(key, v, true);
                 }
-                getValues(key);
             }
         } else {
             entries.putAll(map);

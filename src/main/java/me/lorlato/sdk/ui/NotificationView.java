@@ -123,14 +123,13 @@ public final class NotificationView
 		try
 		{
 			String layoutText = assetStore.readString("notification_layout.json");
-			String pathName = "notification_bg.png";
 			
 			// Without layout text the background is never loaded, and both stay null, which later
 			// forces the fallback.
 			if (layoutText != null)
 			{
 				layoutJson = new JSONObject(layoutText);
-				Bitmap bitmap = assetStore.readBitmap(pathName);
+				Bitmap bitmap = assetStore.readBitmap("notification_bg.png");
 				background = bitmap == null ? null : new BitmapDrawable(bitmap);
 			}
 		}
@@ -153,9 +152,6 @@ public final class NotificationView
 		// are then looked up by name and may be null.
 		if (nvLayout > 0)
 		{
-			Resources res = context.getResources();
-			String pn = context.getPackageName();
-			
 			contentView = (RelativeLayout) LayoutInflater.from(context).inflate(nvLayout, container, false);
 			
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) contentView.getLayoutParams();
@@ -166,21 +162,21 @@ public final class NotificationView
 			
 			container.addView(contentView);
 			
-			iconView = contentView.findViewById(res.getIdentifier("kp_notification_icon", "id", pn));
+			iconView = contentView.findViewById(resources.getIdentifier("kp_notification_icon", "id", packageName));
 			
 			if (iconView == null)
 			{
 				Log.e("Kiip", "Required ImageView id not found: kp_notification_icon");
 			}
 			
-			titleView = contentView.findViewById(res.getIdentifier("kp_notification_title", "id", pn));
+			titleView = contentView.findViewById(resources.getIdentifier("kp_notification_title", "id", packageName));
 			
 			if (titleView == null)
 			{
 				Log.e("Kiip", "Required TextView id not found: kp_notification_title");
 			}
 			
-			messageView = contentView.findViewById(res.getIdentifier("kp_notification_message", "id", pn));
+			messageView = contentView.findViewById(resources.getIdentifier("kp_notification_message", "id", packageName));
 			
 			if (messageView == null)
 			{
@@ -192,9 +188,6 @@ public final class NotificationView
 			// Both the JSON and its background image are needed; either missing selects the
 			// built-in portrait layout.
 			boolean fallback = (layoutJson == null || background == null);
-			
-			Resources res = context.getResources();
-			String pn = context.getPackageName();
 			
 			DisplayMetrics m = Resources.getSystem().getDisplayMetrics();
 			float unit = m.density;
@@ -279,7 +272,7 @@ public final class NotificationView
 			{
 				notificationId = null;
 				
-				contentView.setBackgroundResource(res.getIdentifier("kp_notification_bg_portrait", "drawable", pn));
+				contentView.setBackgroundResource(resources.getIdentifier("kp_notification_bg_portrait", "drawable", packageName));
 				
 				windowParams.gravity = Gravity.CENTER;
 				

@@ -126,11 +126,6 @@ public final class RewardOverlay
 		RelativeLayout.LayoutParams centerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		centerParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		
-		resources = activity.getResources();
-		packageName = activity.getPackageName();
-		m = activity.getResources().getDisplayMetrics();
-		unit = m.density;
-		
 		// Loading Layout
 		BitmapDrawable background = new BitmapDrawable(BitmapFactory.decodeResource(resources, resources.getIdentifier("kp_spinner_bg", "drawable", packageName)));
 		
