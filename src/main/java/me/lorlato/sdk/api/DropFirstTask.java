@@ -2,19 +2,19 @@ package me.lorlato.sdk.api;
 
 final class DropFirstTask implements Runnable {
 
-    private ResourceQueue cache;
+    private ResourceQueue queue;
 
-    DropFirstTask(ResourceQueue cache) {
-        this.cache = cache;
+    DropFirstTask(ResourceQueue queue) {
+        this.queue = queue;
     }
 
     @Override
     public final void run() {
         // Only the first id is removed; pendingViews still holds its reward.
-        if ( !cache.pendingIds.isEmpty() ) {
-            cache.pendingIds.removeFirst();
+        if ( !queue.pendingIds.isEmpty() ) {
+            queue.pendingIds.removeFirst();
         }
         // Always called, so the queue goes on to its next reward.
-        cache.showNext();
+        queue.showNext();
     }
 }
