@@ -32,6 +32,7 @@ import me.lorlato.sdk.params.QueryParams;
 
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +43,11 @@ import stubs.RewardsServer;
 /** What a host app calls on KPManager, and the banner's downloaded layout. */
 @RunWith(RobolectricTestRunner.class)
 public class HostTest {
+
+    @After
+    public void awaitRequests() throws Exception {
+        TestApp.awaitRequests();
+    }
 
     /** Shows a reward in the banner and gives its title view. */
     private static TextView banner(KPManager manager, String title) throws Exception {

@@ -27,6 +27,7 @@ import com.welbelia.player.kiip.GSKiipSupport;
 import me.lorlato.sdk.web.KiipWebView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +37,11 @@ import org.robolectric.shadows.ShadowWebView;
 /** The fullscreen reward page over the game. */
 @RunWith(RobolectricTestRunner.class)
 public class OverlayTest {
+
+    @After
+    public void awaitRequests() throws Exception {
+        TestApp.awaitRequests();
+    }
 
     private static KiipWebView page() {
         return onScreen(KiipWebView.class).isEmpty() ? null : onScreen(KiipWebView.class).get(0);

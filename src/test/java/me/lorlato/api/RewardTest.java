@@ -26,6 +26,7 @@ import com.welbelia.player.kiip.GSKiipSupport;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +37,11 @@ import org.robolectric.shadows.ShadowLog;
 /** Achievements and scores sent, and the rewards they bring shown in the banner. */
 @RunWith(RobolectricTestRunner.class)
 public class RewardTest {
+
+    @After
+    public void awaitRequests() throws Exception {
+        TestApp.awaitRequests();
+    }
 
     /** Native graphics measures the text as a device does, so a title cut onto a second line shows. */
     @Test

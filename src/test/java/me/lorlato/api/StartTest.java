@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,11 @@ import stubs.RewardsServer;
 /** The start, the lifecycle and the device's identity. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @After
+    public void awaitRequests() throws Exception {
+        TestApp.awaitRequests();
+    }
 
     /** Counts what a listener was told. */
     static final class Told implements KPManager.KPRequestListener<Object> {

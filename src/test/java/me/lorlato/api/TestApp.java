@@ -20,6 +20,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -28,6 +29,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import me.lorlato.sdk.cache.AssetStore;
+import me.lorlato.sdk.http.Request;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -68,6 +70,17 @@ final class TestApp {
         runUntil("the session", () -> KPManager.getInstance() != null && KPManager.getInstance().isAuthenticated()
                 && AssetStore.getInstance().readString("notification_layout.json") != null);
         return KPManager.getInstance();
+    }
+
+    /** Lets every request the test started land while its app is still there, so none reaches a later test. */
+    static void awaitRequests() throws Exception {
+        Field pool = Request.class.getDeclaredField("executor");
+        pool.setAccessible(true);
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) pool.get(null);
+        // With every core thread started, a new request waits in the queue and is counted there.
+        requests.prestartAllCoreThreads();
+        runUntil("the test's requests", () -> requests.getTaskCount() == requests.getCompletedTaskCount()
+                && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     static void runUntil(String what, BooleanSupplier done) throws InterruptedException {
